@@ -54,19 +54,19 @@ public final class Board
 	 */
 	private void place(Board lane, int index)
 	{
-		if (lane.count == 0 && (GameScreen.sprites[index].type == 16 || GameScreen.sprites[index].type == 17 || GameScreen.sprites[index].type == 15))
+		if (lane.count == 0 && (GameCanvas.balls[index].type == 16 || GameCanvas.balls[index].type == 17 || GameCanvas.balls[index].type == 15))
 		{
-			GameScreen.removePiece(index);
+			GameCanvas.removeBall(index);
 		}
 		else
 		{
 			if (lane.count < 6)
 			{
-				if (GameScreen.sprites[index].type == 15)
+				if (GameCanvas.balls[index].type == 15)
 				{
 					return;
 				}
-				else if (GameScreen.sprites[index].type == 17)
+				else if (GameCanvas.balls[index].type == 17)
 				{
 					// Type 17 is not stored; it records the top type so resolveMatches clears
 					// every piece of that type.
@@ -74,13 +74,13 @@ public final class Board
 				}
 				else
 				{
-					lane.types[lane.count] = GameScreen.sprites[index].type;
-					lane.pieces[lane.count] = GameScreen.sprites[index];
-					GameScreen.sprites[index].state = 1;
+					lane.types[lane.count] = GameCanvas.balls[index].type;
+					lane.pieces[lane.count] = GameCanvas.balls[index];
+					GameCanvas.balls[index].state = 1;
 					//Checks for locked pieces
-					if (GameScreen.laneColors[lane.count] == 0x68738a || GameScreen.laneColors[lane.count] == 0x979fb4)
+					if (GameCanvas.ringColors[lane.count] == 0x68738a || GameCanvas.ringColors[lane.count] == 0x979fb4)
 					{
-						GameScreen.lockedPieces[lane.count] = GameScreen.sprites[index];
+						GameCanvas.ringBalls[lane.count] = GameCanvas.balls[index];
 					}
 					lane.count ++;
 					return;
@@ -90,24 +90,24 @@ public final class Board
 			{
 				// A full lane records the incoming type for one resolve pass; the piece is removed
 				// either way.
-				overflowType = GameScreen.sprites[index].type;
+				overflowType = GameCanvas.balls[index].type;
 				if (overflowType == 17)
 				{
 					pendingType = lane.types[lane.count - 1];
 				}
 				// cursorPos holds the row above bit 8 and the column in the low four bits; e.g.
 				// 0x0203 reads cellInfo[2][3].
-				if (GameScreen.cellInfo[GameScreen.cursorPos >> 8][GameScreen.cursorPos & 0xf][2] == 3)
+				if (GameCanvas.levels[GameCanvas.selectedLevel >> 8][GameCanvas.selectedLevel & 0xf][2] == 3)
 				{
-					GameScreen.alert = true;
+					GameCanvas.levelCleared = true;
 				}
 				else
 				{
-					GameScreen.overflowing	= true;
+					GameCanvas.levelFailed	= true;
 				}
 			}
 			//Remove the piece from the play list
-			GameScreen.removePiece(index);
+			GameCanvas.removeBall(index);
 		}
 	}
 
@@ -118,19 +118,19 @@ public final class Board
 	public final void process()
 	{
 		this.layoutBounds();
-		int node = GameScreen.head;
+		int node = GameCanvas.listHead;
 		while (node != -1)
 		{
-			if (GameScreen.sprites[node] != null && GameScreen.sprites[node].state == 0 && this.inLane(GameScreen.sprites[node]))
+			if (GameCanvas.balls[node] != null && GameCanvas.balls[node].state == 0 && this.inLane(GameCanvas.balls[node]))
 			{
-				GameScreen.lastTick = GameScreen.tick;
-				if (GameScreen.sprites[node].direction  == 0)			this.place(this.lanes[0], node);
-				else if (GameScreen.sprites[node].direction  == 1)	this.place(this.lanes[1], node);
-				else if (GameScreen.sprites[node].direction  == 2)	this.place(this.lanes[2], node);
-				else if (GameScreen.sprites[node].direction  == 3)	this.place(this.lanes[3], node);
+				GameCanvas.lastTick = GameCanvas.frame;
+				if (GameCanvas.balls[node].direction  == 0)			this.place(this.lanes[0], node);
+				else if (GameCanvas.balls[node].direction  == 1)	this.place(this.lanes[1], node);
+				else if (GameCanvas.balls[node].direction  == 2)	this.place(this.lanes[2], node);
+				else if (GameCanvas.balls[node].direction  == 3)	this.place(this.lanes[3], node);
 			}
 			// next is read after place, which may have removed this node.
-			node = GameScreen.next[node];
+			node = GameCanvas.nextLink[node];
 		}
 		
 		//Call match detection algorithm
@@ -143,24 +143,24 @@ public final class Board
 	 */
 	private void layoutBounds()
 	{
-		GameScreen.prevMinLane = GameScreen.minLane;
-		GameScreen.minLane 		= 6;
+		GameCanvas.prevMinLane = GameCanvas.ringLevel;
+		GameCanvas.ringLevel 		= 6;
 		for (int i = 0; i < 4; i++)
 		{
-			if (this.lanes[i].count > GameScreen.maxLane)
-				GameScreen.maxLane		= this.lanes[i].count;
-			if (this.lanes[i].count < GameScreen.minLane)
-				GameScreen.minLane		= this.lanes[i].count;
+			if (this.lanes[i].count > GameCanvas.dangerLevel)
+				GameCanvas.dangerLevel		= this.lanes[i].count;
+			if (this.lanes[i].count < GameCanvas.ringLevel)
+				GameCanvas.ringLevel		= this.lanes[i].count;
 		}
-		if (GameScreen.prevMinLane != GameScreen.minLane)
-			GameScreen.unbalanced = true;
+		if (GameCanvas.prevMinLane != GameCanvas.ringLevel)
+			GameCanvas.ringColorsDirty = true;
 
 		// Root box centred on (64, 84), half-size (maxLane + 2) * 7; e.g. maxLane 4 gives {22, 42,
 		// 106, 126}.
-		this.points[0] = 64 - ((GameScreen.maxLane + 2) * 14 / 2);
-		this.points[1] = 84 - ((GameScreen.maxLane + 2) * 14 / 2);
-		this.points[2] = 64 + ((GameScreen.maxLane + 2) * 14 / 2);
-		this.points[3] = 84 + ((GameScreen.maxLane + 2) * 14 / 2);
+		this.points[0] = 64 - ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		this.points[1] = 84 - ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		this.points[2] = 64 + ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		this.points[3] = 84 + ((GameCanvas.dangerLevel + 2) * 14 / 2);
 		
 		for (int i = 0; i < 4; i++)
 		{
@@ -221,26 +221,27 @@ public final class Board
 		int score 	= 0;									//Total score awarded for run
 
 		//Trigger special attack
-		if (GameScreen.isPressed(1048576) && GameScreen.specials > 0 && GameScreen.tick > 10)
+		if (GameCanvas.wasPressed(1048576) && GameCanvas.bombCount > 0 && GameCanvas.frame > 10)
 		{
 			this.lanes[0].marks[0] = 1;
 			this.lanes[1].marks[0] = 1;
 			this.lanes[2].marks[0] = 1;
 			this.lanes[3].marks[0] = 1;
 
-			GameScreen.specialActive 	= true;
-			GameScreen.specialType 		= 3;
-			GameScreen.specialSide 		= GameScreen.random(0, 1);
+			GameCanvas.shaking 	= true;
+			GameCanvas.shakeAmount 		= 3;
+			GameCanvas.shakeAxis 		= GameCanvas.randomRange(0, 1);
+			GameCanvas.ballBombSprite.play(0);
 
-			GameScreen.combo ++;
-			if (GameScreen.combo >= 5)
+			GameCanvas.combo ++;
+			if (GameCanvas.combo >= 5)
 			{
-				GameScreen.combo = 0;
+				GameCanvas.combo = 0;
 			}
-			GameScreen.specials --;
-			if (GameScreen.specials < 0)
+			GameCanvas.bombCount --;
+			if (GameCanvas.bombCount < 0)
 			{
-				GameScreen.specials = 0;
+				GameCanvas.bombCount = 0;
 			}
 		}
 		//Managing match durations and registering points
@@ -255,7 +256,7 @@ public final class Board
 					// An overflowing bomb marks the top slot of every lane, since this test
 					// repeats at j == 5 for each lane.
 					if (this.overflowType != 16) this.lanes[i].marks[j-1] = 1;
-					GameScreen.remaining --;
+					GameCanvas.remaining --;
 				}
 				//Freeze piece
 				else if ((this.lanes[i].pieces[j] != null && this.lanes[i].pieces[j].type == 15) || j == 5 && this.overflowType == 15)
@@ -280,9 +281,9 @@ public final class Board
 					type 	= this.lanes[i].types[j];
 					runLength 	= 0;
 				}
-				if (runLength == GameScreen.matchLength)
+				if (runLength == GameCanvas.matchLength)
 				{
-					for (int k = 0; k <= GameScreen.matchLength; k++)
+					for (int k = 0; k <= GameCanvas.matchLength; k++)
 					{
 						this.lanes[i].marks[j-k] = 1;
 						score ++;
@@ -292,7 +293,7 @@ public final class Board
 					{
 						// Other lanes are searched only up to minLane, the height every lane has
 						// filled.
-						for (int w = 0; w < GameScreen.minLane; w++)
+						for (int w = 0; w < GameCanvas.ringLevel; w++)
 						{
 							if (this.lanes[k].pieces[w] != null && this.lanes[k].pieces[w].type == this.lanes[i].pieces[j].type)
 							{
@@ -307,10 +308,10 @@ public final class Board
 				}
 				else if (j == 5 && runLength == 1 && this.overflowType == type)
 				{
-					GameScreen.overflowing = false;
-					if (GameScreen.cellInfo[GameScreen.cursorPos >> 8][GameScreen.cursorPos & 0xf][2] == 3)
+					GameCanvas.levelFailed = false;
+					if (GameCanvas.levels[GameCanvas.selectedLevel >> 8][GameCanvas.selectedLevel & 0xf][2] == 3)
 					{
-						GameScreen.alert = false;
+						GameCanvas.levelCleared = false;
 					}
 
 					this.lanes[i].marks[j] = 1;
@@ -318,7 +319,7 @@ public final class Board
 					//Track down all related pieces in other lanes
 					for (int k = 0; k < 4; k++)
 					{
-						for (int w = 0; w < GameScreen.minLane; w++)
+						for (int w = 0; w < GameCanvas.ringLevel; w++)
 						{
 							if (this.lanes[k].pieces[w] != null && this.lanes[k].pieces[w].type == this.lanes[i].pieces[j].type)
 							{
@@ -330,7 +331,7 @@ public final class Board
 				}
 				else if (this.overflowType != -1)
 				{
-					GameScreen.remaining --;
+					GameCanvas.remaining --;
 				}
 			}
 		}
@@ -338,8 +339,8 @@ public final class Board
 		//Update screen score if matched
 		if (score != 0)
 		{
-			GameScreen.scoreEvents = score;
-			GameScreen.lastScoreTick = GameScreen.tick;
+			GameCanvas.comboDisplay = score;
+			GameCanvas.comboShownAt = GameCanvas.frame;
 		}
 
 		//Reset overflow and pending types
@@ -354,7 +355,7 @@ public final class Board
 	 */
 	private void removeMarked()
 	{
-		GameScreen.cleared = 0;
+		GameCanvas.chainCount = 0;
 		int pts = 0;
 		try{
 			for (int i = 0; i < 4; i++)
@@ -368,7 +369,7 @@ public final class Board
 						if (this.lanes[i].pieces[j] != null && this.lanes[i].pieces[j].index != -1)
 						{
 							pts ++;
-							GameScreen.removePiece(this.lanes[i].pieces[j].index);
+							GameCanvas.removeBall(this.lanes[i].pieces[j].index);
 							//Shift remaining pieces down
 							for (int k = j + 1; k < 6; k++)
 							{
@@ -383,9 +384,9 @@ public final class Board
 							this.lanes[i].count --;
 							if (this.lanes[i].count < 0)
 								this.lanes[i].count = 0;
-							if ((GameScreen.lastScoreTick != GameScreen.tick && GameScreen.tick - GameScreen.lastScoreTick < 36) || GameScreen.scoreEvents == 0){
-								GameScreen.scoreEvents++;
-								GameScreen.lastScoreTick	= GameScreen.tick;
+							if ((GameCanvas.comboShownAt != GameCanvas.frame && GameCanvas.frame - GameCanvas.comboShownAt < 36) || GameCanvas.comboDisplay == 0){
+								GameCanvas.comboDisplay++;
+								GameCanvas.comboShownAt	= GameCanvas.frame;
 							}
 						}
 					}
@@ -395,8 +396,8 @@ public final class Board
 			//Update screen score if matched
 			if (pts != 0)
 			{
-				GameScreen.scoreEvents = pts;
-				GameScreen.lastScoreTick = GameScreen.tick;
+				GameCanvas.comboDisplay = pts;
+				GameCanvas.comboShownAt = GameCanvas.frame;
 			}
 		}
 		catch (Exception e)

@@ -45,11 +45,18 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static int auxCounter;
     public static int rowCount;
     public static int spawnInterval;
+    // Pixels a falling ball moves per frame, and the equal neighbours after the first that clear a run.
+    public static int step = 2;
+    public static int matchLength = 2;
+    public static int prevMinLane;
+    public static int lastTick;
+    public static int combo;
+    public static int remaining;
     public static AnimSprite ballBombSprite;
     public static AnimSprite roundSprite1;
     public static AnimSprite roundSprite2;
     public static DataSprite tutorialSprite;
-    public static Ball[] balls;
+    public static Piece[] balls;
     public static int score;
     public static int chainCount;
     public static int collectedCount;
@@ -103,7 +110,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     /**
      * Ring buffer of 50 effects. effectIndex wraps from 49 to 0, overwriting the oldest entry.
      */
-    public static Explosion[] effects;
+    public static Mover[] effects;
     public static int effectIndex;
     /**
      * Bounds passed to every effect update. An effect whose update returns true counts as
@@ -112,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static final int[] clipBounds = {0, 168, 10, 208};
     public static boolean ringColorsDirty;
     public static int[] ringColors;
-    public static Ball[] ringBalls;
+    public static Piece[] ringBalls;
     public static int ringCount;
     public static int roundCounter;
     public static int activeBomb;
@@ -123,7 +130,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     // Tutorial step, also the blink counter of the danger warning.
     public static int animStep;
     public static DataSprite cupSprite;
-    private static TextLoader textLoader = new TextLoader();
+    private static ResourceStringReader textLoader = new ResourceStringReader();
     public static BitmapFont fontSmall;
     public static BitmapFont fontMenu;
     public static BitmapFont fontChrono;
@@ -267,8 +274,8 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static long lastTimeMs;
     public static int timeLimitMs;
     public static int flickerFrame;
-    public static RotationCell[] cells;
-    public static RotationCell currentCell;
+    public static Board[] cells;
+    public static Board currentCell;
     public static int turnDirection;
     public static int keysHeld;
     public static int keysPressed;
@@ -341,9 +348,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         ringCount = 6;
         // Allocated once here. resetSlots and startRound only clear entries, so they rely on these
         // arrays existing.
-        balls = new Ball[100];
-        effects = new Explosion[50];
-        strings = textLoader.load(new StringBuffer().append(resourcePath).append("/txt.lang").toString());
+        balls = new Piece[100];
+        effects = new Mover[50];
+        strings = textLoader.readStringArray(new StringBuffer().append(resourcePath).append("/txt.lang").toString());
         fontSmall = new BitmapFont(new DataInputStream("".getClass()
                 .getResourceAsStream(new StringBuffer().append(resourcePath).append("/fontSmall.ssf").toString())), 548);
         fontMenu = new BitmapFont(new DataInputStream("".getClass()
@@ -416,7 +423,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             ringBounds[i][3] = 49 + (i + 1) * 6 + 3;
         }
         ringColors = new int[ringCount];
-        ringBalls = new Ball[ringCount];
+        ringBalls = new Piece[ringCount];
         for (int i = 0; i < ringCount; i++) {
             ringColors[i] = i % 2 == 0 ? 6845322 : 9936820;
         }
@@ -444,7 +451,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         clearedBalls = 0;
         bombCharge = 0;
         ringColors = new int[ringCount];
-        ringBalls = new Ball[ringCount];
+        ringBalls = new Piece[ringCount];
         for (int i = 0; i < ringCount; i++) {
             ringColors[i] = i % 2 == 0 ? 6845322 : 9936820;
         }
@@ -2091,10 +2098,10 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         // intact.
         for (int slot = listHead; slot >= 0 && balls[slot] != null; slot = nextLink[slot]) {
             int order;
-            if ((order = balls[slot].order) >= 0) {
+            if ((order = balls[slot].angle) >= 0) {
                 int next = head;
                 int previous = -1;
-                for (; next >= 0 && balls[next].order < order; next = drawOrderNext[next]) {
+                for (; next >= 0 && balls[next].angle < order; next = drawOrderNext[next]) {
                     previous = next;
                 }
                 if (previous < 0) {
@@ -2113,7 +2120,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * The preview is consumed even when the call then returns null because all 100 slots are
      * taken.
      */
-    private static Ball spawnBall() {
+    private static Piece spawnBall() {
         int color = nextColors[nextBallIndex];
         int side = nextSides[nextBallIndex];
         if (nextBallIndex < 5) {
@@ -2129,8 +2136,8 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         if (freeSlot == -1) {
             return null;
         }
-        Ball ball = new Ball(color, side);
-        ball.slot = freeSlot;
+        Piece ball = new Piece(color, side);
+        ball.index = freeSlot;
         balls[freeSlot] = ball;
         slotUsed[freeSlot] = 1;
         prevLink[freeSlot] = listTail;
@@ -2243,13 +2250,13 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * ball's fields, unlinks the slot and starts a 3-step shake on a random axis.
      */
     public static void removeBall(int index) {
-        Ball ball = balls[index];
-        effects[effectIndex] = new Explosion(ball.x + 6 + 2, ball.y + 6 + 2, ball.colorIndex, 0);
+        Piece ball = balls[index];
+        effects[effectIndex] = new Mover(ball.x + 6 + 2, ball.y + 6 + 2, ball.type, 0);
         effectIndex = effectIndex >= 49 ? 0 : effectIndex + 1;
-        effects[effectIndex] = new Explosion(ball.x + 6 + 2, ball.y + 6 + 2, ball.colorIndex, 1);
+        effects[effectIndex] = new Mover(ball.x + 6 + 2, ball.y + 6 + 2, ball.type, 1);
         effectIndex = effectIndex >= 49 ? 0 : effectIndex + 1;
         chainCount++;
-        effects[effectIndex] = new Explosion(ball.x + 6 + 2, ball.y + 6 + 2, ball.colorIndex, 2);
+        effects[effectIndex] = new Mover(ball.x + 6 + 2, ball.y + 6 + 2, ball.type, 2);
         effectIndex = effectIndex >= 49 ? 0 : effectIndex + 1;
         clearedBalls++;
         playMusic(5, 1);
@@ -2267,16 +2274,16 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         }
         ball.x = 0;
         ball.y = 0;
-        ball.dx = 0;
-        ball.dy = 0;
+        ball.oldX = 0;
+        ball.oldY = 0;
         ball.colour = 0;
-        ball.order = 0;
-        ball.animFrame = 0;
-        ball.animTimer = 0;
-        ball.colorIndex = -1;
-        ball.active = false;
-        ball.slot = -1;
-        ball.side = -1;
+        ball.angle = 0;
+        ball.savedX = 0;
+        ball.savedY = 0;
+        ball.type = -1;
+        ball.turned = false;
+        ball.index = -1;
+        ball.moveType = -1;
         // Fields are reset, not just the slot, so any cell still referencing this object sees an
         // inactive ball with slot -1.
         slotUsed[index] = -1;
@@ -2307,71 +2314,71 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * lights.
      */
     private static void updateCellLayout() {
-        RotationCell[] around = currentCell.neighbors;
+        Board[] around = currentCell.lanes;
         for (int i = 0; i < 6; i++) {
             for (int j = 0; j < 6; j++) {
                 if (cells[j] == around[0]) {
-                    if (around[0].slots[i] != null) {
-                        around[0].slots[i].dirty = true;
+                    if (around[0].pieces[i] != null) {
+                        around[0].pieces[i].visible = true;
                         // Precedence makes this (104 - (i + 1) * 8) << 8, so slot 0 sits at x 96,
                         // or 24576.
-                        around[0].slots[i].x = 104 - (i + 1) * 16 / 2 << 8;
-                        around[0].slots[i].y = 108 + (i - 1) * 3 + 6 << 8;
-                        around[0].slots[i].order = 30 + i;
-                        around[0].slots[i].side = 0;
+                        around[0].pieces[i].x = 104 - (i + 1) * 16 / 2 << 8;
+                        around[0].pieces[i].y = 108 + (i - 1) * 3 + 6 << 8;
+                        around[0].pieces[i].angle = 30 + i;
+                        around[0].pieces[i].moveType = 0;
                     }
                 } else if (cells[j] == around[1]) {
-                    if (around[1].slots[i] != null) {
-                        around[1].slots[i].dirty = true;
-                        around[1].slots[i].x = 104 + (i + 1) * 16 / 2 + 4 << 8;
-                        around[1].slots[i].y = 104 - (i - 1) * 3 - 6 + 2 << 8;
-                        around[1].slots[i].order = 19 - i;
-                        around[1].slots[i].side = 1;
+                    if (around[1].pieces[i] != null) {
+                        around[1].pieces[i].visible = true;
+                        around[1].pieces[i].x = 104 + (i + 1) * 16 / 2 + 4 << 8;
+                        around[1].pieces[i].y = 104 - (i - 1) * 3 - 6 + 2 << 8;
+                        around[1].pieces[i].angle = 19 - i;
+                        around[1].pieces[i].moveType = 1;
                     }
                 } else if (cells[j] == around[2]) {
-                    if (around[2].slots[i] != null) {
-                        around[2].slots[i].dirty = true;
-                        around[2].slots[i].y = 83 - (i + 1) * 10 / 2 + 20 << 8;
-                        around[2].slots[i].x = 101 - (i - 1) * 3 - 6 << 8;
-                        if (around[2].active) {
-                            around[2].slots[i].order = 10 - i;
+                    if (around[2].pieces[i] != null) {
+                        around[2].pieces[i].visible = true;
+                        around[2].pieces[i].y = 83 - (i + 1) * 10 / 2 + 20 << 8;
+                        around[2].pieces[i].x = 101 - (i - 1) * 3 - 6 << 8;
+                        if (around[2].locked) {
+                            around[2].pieces[i].angle = 10 - i;
                         } else {
-                            around[2].slots[i].order = 19 - i;
+                            around[2].pieces[i].angle = 19 - i;
                         }
-                        around[2].slots[i].side = 2;
+                        around[2].pieces[i].moveType = 2;
                     }
                 } else if (cells[j] == around[3]) {
-                    if (around[3].slots[i] != null) {
-                        around[3].slots[i].dirty = true;
-                        around[3].slots[i].y = 97 + (i + 1) * 10 / 2 + 20 - 5 << 8;
-                        around[3].slots[i].x = 104 + (i - 1) * 3 + 6 + 5 << 8;
-                        if (around[3].active) {
-                            around[3].slots[i].order = 0 + i;
+                    if (around[3].pieces[i] != null) {
+                        around[3].pieces[i].visible = true;
+                        around[3].pieces[i].y = 97 + (i + 1) * 10 / 2 + 20 - 5 << 8;
+                        around[3].pieces[i].x = 104 + (i - 1) * 3 + 6 + 5 << 8;
+                        if (around[3].locked) {
+                            around[3].pieces[i].angle = 0 + i;
                         } else {
-                            around[3].slots[i].order = 30 + i;
+                            around[3].pieces[i].angle = 30 + i;
                         }
-                        around[3].slots[i].side = 3;
+                        around[3].pieces[i].moveType = 3;
                     }
                 } else if (cells[j] == currentCell) {
-                    if (currentCell.slots[i] != null) {
-                        currentCell.slots[i].dirty = true;
-                        currentCell.slots[i].y = 88 - (i + 1) * 18 / 2 + 20 << 8;
-                        currentCell.slots[i].x = 26624;
-                        currentCell.slots[i].order = 30 + i;
-                        currentCell.slots[i].side = 4;
+                    if (currentCell.pieces[i] != null) {
+                        currentCell.pieces[i].visible = true;
+                        currentCell.pieces[i].y = 88 - (i + 1) * 18 / 2 + 20 << 8;
+                        currentCell.pieces[i].x = 26624;
+                        currentCell.pieces[i].angle = 30 + i;
+                        currentCell.pieces[i].moveType = 4;
                     }
-                } else if (cells[j].slots[i] != null) {
-                    cells[j].slots[i].dirty = true;
-                    cells[j].slots[i].y = 88 + (i + 1) * 18 / 2 + 20 << 8;
-                    cells[j].slots[i].x = 26624;
-                    cells[j].slots[i].order = 9 - i;
-                    cells[j].slots[i].side = 5;
+                } else if (cells[j].pieces[i] != null) {
+                    cells[j].pieces[i].visible = true;
+                    cells[j].pieces[i].y = 88 + (i + 1) * 18 / 2 + 20 << 8;
+                    cells[j].pieces[i].x = 26624;
+                    cells[j].pieces[i].angle = 9 - i;
+                    cells[j].pieces[i].moveType = 5;
                 }
             }
         }
         // The active flags set by rotateCells affect draw order for this one frame only.
-        around[3].active = false;
-        around[2].active = false;
+        around[3].locked = false;
+        around[2].locked = false;
     }
 
     /**
@@ -2381,22 +2388,22 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     private static void updateGame() {
         for (int slot = listHead; slot != -1; slot = nextLink[slot]) {
             if (balls[slot] != null) {
-                balls[slot].update();
-                balls[slot].dirty = false;
+                balls[slot].move();
+                balls[slot].visible = false;
             }
         }
         rotateCells();
         dangerLevel = 0;
-        currentCell.tick();
+        currentCell.process();
         updateCellLayout();
         for (int slot = listHead; slot != -1; slot = nextLink[slot]) {
             if (balls[slot] != null) {
-                balls[slot].move();
+                balls[slot].smooth();
             }
         }
         if (ringColorsDirty) {
             for (int i = 0; i < ringCount; i++) {
-                if (ringBalls[i] != null && ringBalls[i].slot != -1) {
+                if (ringBalls[i] != null && ringBalls[i].index != -1) {
                     ringColors[i] = ringBalls[i].colour;
                 } else {
                     ringColors[i] = i % 2 == 0 ? 6845322 : 9936820;
@@ -2407,21 +2414,21 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         // the pulse.
         for (int i = 0; i < 50; i++) {
             if (effects[i] != null) {
-                if (effects[i].update(clipBounds)) {
+                if (effects[i].inside(clipBounds)) {
                     if (pulseFrame == 3) {
                         pulseFrame = 0;
                     }
                     collectedCount++;
                     effects[i] = null;
                 } else {
-                    effects[i].tick();
+                    effects[i].update();
                 }
             }
         }
         // frame is 0 on the first play frame, so a ball spawns at once. Then one spawns every
         // spawnInterval frames, for example 24 frames, about 1.9 s at 80 ms.
         if (frame % spawnInterval == 0 && state == 111) {
-            spawnBall().order = 10;
+            spawnBall().angle = 10;
         }
         if (bombCount < maxBombs) {
             // A charge of -1 freezes charging.
@@ -2492,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         boolean lightsDrawn = false;
         boolean ringsDrawn = false;
         for (; slot != -1; slot = drawOrderNext[slot]) {
-            if (balls[slot].order >= 10 && !ringsDrawn) {
+            if (balls[slot].angle >= 10 && !ringsDrawn) {
                 drawRings();
                 // Above danger level 4 the warning side blinks, faster above 5. Transform 8192 is
                 // DirectGraphics.FLIP_HORIZONTAL, which mirrors the same image for the right half.
@@ -2516,12 +2523,12 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 }
                 ringsDrawn = true;
             }
-            if (balls[slot].order == 30 && !lightsDrawn) {
+            if (balls[slot].angle == 30 && !lightsDrawn) {
                 drawCellLights();
                 drawMidBall();
                 lightsDrawn = true;
             }
-            balls[slot].draw();
+            balls[slot].render();
         }
         if (!ringsDrawn) {
             drawRings();
@@ -2762,19 +2769,19 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
 
     // Lights up every visible cell that holds no ball.
     private static void drawCellLights() {
-        if (currentCell.neighbors[0].slots[0] == null) {
+        if (currentCell.lanes[0].pieces[0] == null) {
             drawCellLight(0);
         }
-        if (currentCell.neighbors[1].slots[0] == null) {
+        if (currentCell.lanes[1].pieces[0] == null) {
             drawCellLight(1);
         }
-        if (currentCell.neighbors[2].slots[0] == null) {
+        if (currentCell.lanes[2].pieces[0] == null) {
             drawCellLight(2);
         }
-        if (currentCell.neighbors[3].slots[0] == null) {
+        if (currentCell.lanes[3].pieces[0] == null) {
             drawCellLight(3);
         }
-        if (currentCell.slots[0] == null) {
+        if (currentCell.pieces[0] == null) {
             drawCellLight(4);
         }
         // The turn pose lasts a single frame.
@@ -4144,16 +4151,16 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * link to all four ring cells. Play starts on cell 0.
      */
     private static void initRotateCells() {
-        cells = new RotationCell[6];
+        cells = new Board[6];
         for (int i = 0; i < 6; i++) {
-            cells[i] = new RotationCell();
+            cells[i] = new Board();
         }
-        cells[0].link(cells[3], cells[1], cells[4], cells[5]);
-        cells[1].link(cells[0], cells[2], cells[4], cells[5]);
-        cells[2].link(cells[1], cells[3], cells[4], cells[5]);
-        cells[3].link(cells[2], cells[0], cells[4], cells[5]);
-        cells[4].link(cells[1], cells[3], cells[0], cells[2]);
-        cells[5].link(cells[1], cells[3], cells[2], cells[0]);
+        cells[0].setLanes(cells[3], cells[1], cells[4], cells[5]);
+        cells[1].setLanes(cells[0], cells[2], cells[4], cells[5]);
+        cells[2].setLanes(cells[1], cells[3], cells[4], cells[5]);
+        cells[3].setLanes(cells[2], cells[0], cells[4], cells[5]);
+        cells[4].setLanes(cells[1], cells[3], cells[0], cells[2]);
+        cells[5].setLanes(cells[1], cells[3], cells[2], cells[0]);
         currentCell = cells[0];
     }
 
@@ -4164,88 +4171,88 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * updateCellLayout.
      */
     private static void rotateCells() {
-        RotationCell next = null;
+        Board next = null;
         if (wasPressed(8)) {
-            RotationCell first = currentCell.neighbors[0];
-            currentCell.neighbors[0] = currentCell.neighbors[2];
-            currentCell.neighbors[2] = currentCell.neighbors[1];
-            currentCell.neighbors[1] = currentCell.neighbors[3];
-            currentCell.neighbors[3] = first;
+            Board first = currentCell.lanes[0];
+            currentCell.lanes[0] = currentCell.lanes[2];
+            currentCell.lanes[2] = currentCell.lanes[1];
+            currentCell.lanes[1] = currentCell.lanes[3];
+            currentCell.lanes[3] = first;
             next = currentCell;
             turnDirection = 1;
         } else if (wasPressed(4)) {
-            RotationCell first = currentCell.neighbors[0];
-            currentCell.neighbors[0] = currentCell.neighbors[3];
-            currentCell.neighbors[3] = currentCell.neighbors[1];
-            currentCell.neighbors[1] = currentCell.neighbors[2];
-            currentCell.neighbors[2] = first;
+            Board first = currentCell.lanes[0];
+            currentCell.lanes[0] = currentCell.lanes[3];
+            currentCell.lanes[3] = currentCell.lanes[1];
+            currentCell.lanes[1] = currentCell.lanes[2];
+            currentCell.lanes[2] = first;
             next = currentCell;
             turnDirection = 1;
         } else if (wasPressed(1)) {
-            next = currentCell.neighbors[3];
-            if (currentCell.neighbors[3].neighbors[2] != currentCell) {
-                if (currentCell.neighbors[3].neighbors[0] == currentCell) {
-                    next.temp = next.neighbors[0];
-                    next.neighbors[0] = next.neighbors[3];
-                    next.neighbors[3] = next.neighbors[1];
-                    next.neighbors[1] = next.neighbors[2];
-                    next.neighbors[2] = next.temp;
-                } else if (currentCell.neighbors[3].neighbors[1] == currentCell) {
-                    next.temp = next.neighbors[1];
-                    next.neighbors[1] = next.neighbors[3];
-                    next.neighbors[3] = next.neighbors[0];
-                    next.neighbors[0] = next.neighbors[2];
-                    next.neighbors[2] = next.temp;
-                } else if (currentCell.neighbors[3].neighbors[3] == currentCell) {
-                    next.temp = next.neighbors[1];
-                    next.neighbors[1] = next.neighbors[0];
-                    next.neighbors[0] = next.neighbors[3];
-                    next.neighbors[3] = next.neighbors[2];
-                    next.neighbors[2] = next.neighbors[0];
-                    next.neighbors[0] = next.temp;
+            next = currentCell.lanes[3];
+            if (currentCell.lanes[3].lanes[2] != currentCell) {
+                if (currentCell.lanes[3].lanes[0] == currentCell) {
+                    next.parent = next.lanes[0];
+                    next.lanes[0] = next.lanes[3];
+                    next.lanes[3] = next.lanes[1];
+                    next.lanes[1] = next.lanes[2];
+                    next.lanes[2] = next.parent;
+                } else if (currentCell.lanes[3].lanes[1] == currentCell) {
+                    next.parent = next.lanes[1];
+                    next.lanes[1] = next.lanes[3];
+                    next.lanes[3] = next.lanes[0];
+                    next.lanes[0] = next.lanes[2];
+                    next.lanes[2] = next.parent;
+                } else if (currentCell.lanes[3].lanes[3] == currentCell) {
+                    next.parent = next.lanes[1];
+                    next.lanes[1] = next.lanes[0];
+                    next.lanes[0] = next.lanes[3];
+                    next.lanes[3] = next.lanes[2];
+                    next.lanes[2] = next.lanes[0];
+                    next.lanes[0] = next.parent;
                 }
             }
             turnDirection = -1;
         } else if (wasPressed(2)) {
-            next = currentCell.neighbors[2];
-            if (currentCell.neighbors[2].neighbors[3] != currentCell) {
-                if (currentCell.neighbors[2].neighbors[1] == currentCell) {
-                    next.temp = next.neighbors[0];
-                    next.neighbors[0] = next.neighbors[3];
-                    next.neighbors[3] = next.neighbors[1];
-                    next.neighbors[1] = next.neighbors[2];
-                    next.neighbors[2] = next.temp;
-                } else if (currentCell.neighbors[2].neighbors[0] == currentCell) {
-                    next.temp = next.neighbors[1];
-                    next.neighbors[1] = next.neighbors[3];
-                    next.neighbors[3] = next.neighbors[0];
-                    next.neighbors[0] = next.neighbors[2];
-                    next.neighbors[2] = next.temp;
-                } else if (currentCell.neighbors[2].neighbors[2] == currentCell) {
-                    next.temp = next.neighbors[1];
-                    next.neighbors[1] = next.neighbors[0];
-                    next.neighbors[0] = next.neighbors[3];
-                    next.neighbors[3] = next.neighbors[2];
-                    next.neighbors[2] = next.neighbors[0];
-                    next.neighbors[0] = next.temp;
+            next = currentCell.lanes[2];
+            if (currentCell.lanes[2].lanes[3] != currentCell) {
+                if (currentCell.lanes[2].lanes[1] == currentCell) {
+                    next.parent = next.lanes[0];
+                    next.lanes[0] = next.lanes[3];
+                    next.lanes[3] = next.lanes[1];
+                    next.lanes[1] = next.lanes[2];
+                    next.lanes[2] = next.parent;
+                } else if (currentCell.lanes[2].lanes[0] == currentCell) {
+                    next.parent = next.lanes[1];
+                    next.lanes[1] = next.lanes[3];
+                    next.lanes[3] = next.lanes[0];
+                    next.lanes[0] = next.lanes[2];
+                    next.lanes[2] = next.parent;
+                } else if (currentCell.lanes[2].lanes[2] == currentCell) {
+                    next.parent = next.lanes[1];
+                    next.lanes[1] = next.lanes[0];
+                    next.lanes[0] = next.lanes[3];
+                    next.lanes[3] = next.lanes[2];
+                    next.lanes[2] = next.lanes[0];
+                    next.lanes[0] = next.parent;
                 }
             }
             turnDirection = -1;
         }
         if (next != null) {
             currentCell = next;
-            currentCell.neighbors[2].neighbors[2].active = true;
-            currentCell.neighbors[1].active = false;
-            currentCell.neighbors[0].active = false;
-            currentCell.neighbors[3].active = false;
-            currentCell.neighbors[2].active = false;
-            currentCell.active = false;
+            currentCell.lanes[2].lanes[2].locked = true;
+            currentCell.lanes[1].locked = false;
+            currentCell.lanes[0].locked = false;
+            currentCell.lanes[3].locked = false;
+            currentCell.lanes[2].locked = false;
+            currentCell.locked = false;
             if (wasPressed(1)) {
-                next.neighbors[3].active = true;
+                next.lanes[3].locked = true;
                 return;
             }
             if (wasPressed(2)) {
-                next.neighbors[2].active = true;
+                next.lanes[2].locked = true;
             }
         }
     }

@@ -18,8 +18,8 @@ public final class Mover
 		this.size		= size;
 		// The random sign flips the whole starting velocity; e.g. case 0 gives (-640, 384) or
 		// (640, -384), 2.5 px by 1.5 px per frame.
-		int direction = GameScreen.random(0, 1) == 0 ? -1 : 1;
-		switch (GameScreen.random(0, 3))
+		int direction = GameCanvas.randomRange(0, 1) == 0 ? -1 : 1;
+		switch (GameCanvas.randomRange(0, 3))
 		{
 			case 0:
 				this.xv		= (-640 * direction);
@@ -151,7 +151,7 @@ public final class Mover
 
 	public final void update()
 	{
-		this.steerToward(((GameScreen.cursor[0] + 10) << 8), ((GameScreen.cursor[1] + 5) << 8));
+		this.steerToward(((GameCanvas.clipBounds[0] + 10) << 8), ((GameCanvas.clipBounds[1] + 5) << 8));
 		x += this.xv;
 		y += this.yv;
 	}
@@ -165,7 +165,7 @@ public final class Mover
 		int x1 = this.x >> 8;
 		x1 	= x1 - (this.size * 4);
 		int y1 = this.y >> 8;
-		GameScreen.graphics.setClip(x >> 8, y >> 8, 4, 4);
-		GameScreen.graphics.drawImage(GameScreen.cursorImage, x1, y1, 0);
+		GameCanvas.gfx.setClip(x >> 8, y >> 8, 4, 4);
+		GameCanvas.gfx.drawImage(GameCanvas.bombEffectImage, x1, y1, 0);
 	}
 }

@@ -91,55 +91,55 @@ public final class Piece
 			{
 				if (!turned && y >> 8 <= 110)
 				{
-					this.y += GameScreen.step << 8;
+					this.y += GameCanvas.step << 8;
 				}
 				else
 				{
 					turned = true;
-					this.x += GameScreen.step << 8;
+					this.x += GameCanvas.step << 8;
 					// The diagonal uses 4/10 of step; with step 2 that is (8 << 8) / 10 = 204,
 					// about 0.8 px. Shifting before dividing keeps the fraction.
-					this.y -= (GameScreen.step * 4 << 8) / 10;
+					this.y -= (GameCanvas.step * 4 << 8) / 10;
 				}
 			}
 			else if (this.direction == 1)
 			{
 				if (!turned && y >> 8 >= 74)
 				{
-					this.y -= GameScreen.step << 8;
+					this.y -= GameCanvas.step << 8;
 				}
 				else
 				{
 					turned = true;
-					this.x -= GameScreen.step << 8;
-					this.y += (GameScreen.step * 4 << 8) / 10;
+					this.x -= GameCanvas.step << 8;
+					this.y += (GameCanvas.step * 4 << 8) / 10;
 				}
 			}
 			else if (this.direction == 2)
 			{
 				if (!turned && x >> 8 >= 45)
 				{
-					this.x -= GameScreen.step << 8;
+					this.x -= GameCanvas.step << 8;
 				}
 				else
 				{
 					turned = true;
-					this.y += GameScreen.step << 8;
+					this.y += GameCanvas.step << 8;
 					// Sideways entries use a steeper 7/10 slope.
-					this.x += (GameScreen.step * 7 << 8) / 10;
+					this.x += (GameCanvas.step * 7 << 8) / 10;
 				}
 			}
 			else if (this.direction == 3)
 			{
 				if (!turned && x >> 8 <= 91)
 				{
-					this.x += GameScreen.step << 8;
+					this.x += GameCanvas.step << 8;
 				}
 				else
 				{
 					turned = true;
-					this.y -= GameScreen.step << 8;
-					this.x -= (GameScreen.step * 7 << 8) / 10;
+					this.y -= GameCanvas.step << 8;
+					this.x -= (GameCanvas.step * 7 << 8) / 10;
 				}
 			}
 		}
@@ -174,14 +174,14 @@ public final class Piece
 	{
 		if (this.visible || this.state != 1)
 		{
-			GameScreen.graphics.setClip(0, 20, 128, 140);
+			GameCanvas.gfx.setClip(0, 20, 128, 140);
 			if (this.x == 0 && this.y == 0) return;
 			// The 8x8 clip plus a left shift of type * 8 shows only that type's column; e.g. type
 			// 3 shifts the sheet 24 px.
-			GameScreen.graphics.setClip(((this.x) >> 8)-(this.width / 2), ((this.y) >> 8)-(this.height / 2), this.width, this.height);
+			GameCanvas.gfx.setClip(((this.x) >> 8)-(this.width / 2), ((this.y) >> 8)-(this.height / 2), this.width, this.height);
 			int offset = this.type * 8;
-			GameScreen.graphics.drawImage(GameScreen.pieceSheet, ((this.x) >> 8)-(this.width / 2) - offset, ((this.y) >> 8)-(this.height / 2), 0);
-			GameScreen.graphics.setClip(0, 20, 128, 140);
+			GameCanvas.gfx.drawImage(GameCanvas.ballImage, ((this.x) >> 8)-(this.width / 2) - offset, ((this.y) >> 8)-(this.height / 2), 0);
+			GameCanvas.gfx.setClip(0, 20, 128, 140);
 		}
 		if (hyperCount >= 1)
 		{
