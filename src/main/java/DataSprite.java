@@ -19,7 +19,7 @@ public class DataSprite {
 
     protected DataSprite(String datPath, Image image) throws IOException {
         this.image = image;
-        DataInputStream stream = new DataInputStream("".getClass().getResourceAsStream(datPath));
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(datPath));
         frames = new int[stream.readShort()][6];
         for (int i = 0; i < frames.length; i++) {
             for (int j = 0; j < 6; j++) {
