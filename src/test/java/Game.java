@@ -1,20 +1,34 @@
-import javax.microedition.lcdui.Display;
+import java.lang.reflect.Field;
+import java.util.Arrays;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.DisplayRepaintListener;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.device.MutableImage;
 
 /**
  * Starts the game once per test JVM the way the host does, in this JVM's class loader, so the
- * tests read and set GameCanvas's statics, and presses keys the way a player does.
+ * tests read and set GameCanvas's statics; presses keys the way a player does and keeps the last
+ * painted screen.
  */
 final class Game {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static final int HASH = 35, STAR = 42;
-    private static GameCanvas canvas;
+    static GameCanvas canvas;
+    private static volatile int paints;
+    private static volatile int[] screen;
 
-    static synchronized GameCanvas start() {
+    static synchronized GameCanvas start(String jad) {
         if (canvas == null) {
-            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--resizableDevice", "208",
-                    "208", "main"});
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "--propertiesjad", jad,
+                    "--resizableDevice", "208", "208", "main"});
             waitUntil("the canvas is shown", new Condition() {
                 public boolean holds() {
                     return GameCanvas.midlet != null
@@ -22,8 +36,48 @@ final class Game {
                 }
             });
             canvas = (GameCanvas) Display.getDisplay(GameCanvas.midlet).getCurrent();
+            try {
+                Field context = Common.class.getDeclaredField("emulatorContext");
+                context.setAccessible(true);
+                EmulatorContext emulator = (EmulatorContext) context.get(MIDletBridge.getMicroEmulator());
+                ((NoUiDisplayComponent) emulator.getDisplayComponent()).addDisplayRepaintListener(
+                        new DisplayRepaintListener() {
+                            public void repaintInvoked(MutableImage image) {
+                                int[] pixels = new int[208 * 208];
+                                image.getRGB(pixels, 0, 208, 0, 0, 208, 208);
+                                screen = pixels;
+                                paints++;
+                            }
+                        });
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
         }
         return canvas;
+    }
+
+    /** Starts the game with the shipped JAD, answers the sound prompt with no and waits in the main menu. */
+    static void mainMenu() {
+        if (canvas == null) {
+            start("game.jad");
+            GameCanvas.frameDelay = 20;
+            waitUntil("the logo is shown", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.frame > 2;
+                }
+            });
+            press(FIRE);
+            waitForState(1);
+            press(RIGHT_SOFT);
+            waitForState(2);
+            waitUntil("the title takes keys", new Condition() {
+                public boolean holds() {
+                    return GameCanvas.frame > 30;
+                }
+            });
+            press(FIRE);
+        }
+        waitForInput(3);
     }
 
     interface Condition {
@@ -48,25 +102,48 @@ final class Game {
         });
     }
 
-    /** Waits for state, then until the screen takes keys (its menu has settled and its opening is over). */
+    /** Waits for state, then until it takes keys: its menu has settled and nothing is pending. */
     static void waitForInput(final int state) {
         waitUntil("state " + state + " takes keys", new Condition() {
             public boolean holds() {
-                return GameCanvas.state == state && GameCanvas.menuReady && GameCanvas.frame > 32
-                        && GameCanvas.nextState == -1;
+                return GameCanvas.state == state && GameCanvas.menuReady && GameCanvas.nextState == -1
+                        && (GameCanvas.frame > 30 || state == 112);
+            }
+        });
+        frames(2);
+    }
+
+    static void frames(int count) {
+        final int until = paints + count;
+        waitUntil(count + " more frames", new Condition() {
+            public boolean holds() {
+                return paints >= until;
             }
         });
     }
 
     /** A press and a release, each seen by one frame. */
     static void press(int keyCode) {
-        int frame = GameCanvas.frame;
         canvas.keyPressed(keyCode);
         canvas.keyReleased(keyCode);
-        long end = System.currentTimeMillis() + 2000;
-        while (GameCanvas.frame < frame + 3 && GameCanvas.state != 112 && System.currentTimeMillis() < end) {
-            sleep(5);
+        frames(3);
+    }
+
+    /** True when drawing text at (x, y) on the last screen changes none of its pixels. */
+    static boolean shows(BitmapFont font, String text, int x, int y) {
+        int[] before = screen;
+        Image image = Image.createImage(208, 208);
+        Graphics g = image.getGraphics();
+        g.drawRGB(before, 0, 208, 0, 0, 208, 208, false);
+        font.drawAt(g, text, x, y, Graphics.TOP | Graphics.LEFT);
+        int[] after = new int[208 * 208];
+        image.getRGB(after, 0, 208, 0, 0, 208, 208);
+        int[] opaque = new int[before.length];
+        for (int i = 0; i < before.length; i++) {
+            opaque[i] = before[i] | 0xff000000;
+            after[i] |= 0xff000000;
         }
+        return Arrays.equals(opaque, after);
     }
 
     static void sleep(long ms) {

@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -7,10 +6,10 @@ import org.junit.Test;
 public class StartTest {
     @Test
     public void startLeadsFromTheLogoThroughTheSoundPromptToTheMainMenu() {
-        Game.start();
-        assertNotNull(GameCanvas.strings);
+        Game.start("game.jad");
         assertEquals(120, GameCanvas.strings.length);
-        assertTrue(GameCanvas.fontMenu.height > 0 && GameCanvas.fontSmall.height > 0);
+        assertTrue(GameCanvas.fontMenu.height > 0 && GameCanvas.fontSmall.height > 0
+                && GameCanvas.fontChrono.height > 0 && GameCanvas.fontSmallP.height > 0);
         assertEquals(-1, GameCanvas.state);
         Game.waitUntil("the logo has been shown", new Game.Condition() {
             public boolean holds() {
@@ -30,7 +29,8 @@ public class StartTest {
         });
         Game.press(Game.FIRE);
         Game.waitForState(6);
-        Game.waitForState(3);
+        Game.waitForInput(3);
         assertEquals("Start a game", GameCanvas.strings[GameCanvas.messageId]);
+        assertTrue(Game.shows(GameCanvas.fontMenu, "Play", 33 + 12, GameCanvas.itemBaseY[0] + 4));
     }
 }
