@@ -1,0 +1,66 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+public class PauseTest {
+    @Test
+    public void pauseMenuResumesSwapsSoundShowsHelpAndLeavesForTheMainMenu() {
+        Game.mainMenu();
+        Game.press(Game.FIRE);
+        Game.waitForInput(8);
+        Game.press(Game.FIRE);
+        Game.waitForInput(14);
+        Game.press(Game.FIRE);
+        Game.waitForState(120);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForInput(112);
+        assertEquals(23, GameCanvas.currentMenu[1]);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        assertEquals(19, GameCanvas.currentMenu[1]);
+        Game.press(Game.FIRE);
+        assertEquals(23, GameCanvas.currentMenu[1]);
+        Game.press(Game.DOWN);
+        Game.press(Game.FIRE);
+        Game.waitForState(117);
+        Game.frames(20);
+        assertEquals(5, GameCanvas.scrollOffset);
+        Game.press(Game.DOWN);
+        assertEquals(-7, GameCanvas.scrollOffset);
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForInput(112);
+        Game.press(Game.UP);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitForState(120);
+
+        Game.press(Game.LEFT_SOFT);
+        Game.waitForState(113);
+        Game.waitUntil("the intro panel is open", new Game.Condition() {
+            public boolean holds() {
+                return GameCanvas.nextState == -1;
+            }
+        });
+        Game.press(Game.FIRE);
+        Game.waitForState(111);
+        Display display = Display.getDisplay(GameCanvas.midlet);
+        display.setCurrent(new Form("elsewhere"));
+        Game.waitForState(112);
+        assertFalse(GameCanvas.soundOn);
+        display.setCurrent(Game.canvas);
+        Game.waitForInput(112);
+        Game.press(Game.FIRE);
+        Game.waitForState(111);
+
+        Game.press(Game.RIGHT_SOFT);
+        Game.waitForInput(112);
+        Game.press(Game.UP);
+        Game.press(Game.FIRE);
+        Game.waitForState(6);
+        Game.waitForInput(3);
+    }
+}
