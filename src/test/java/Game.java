@@ -1,4 +1,5 @@
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Arrays;
 
 import javax.microedition.lcdui.Display;
@@ -78,6 +79,47 @@ final class Game {
             press(FIRE);
         }
         waitForInput(3);
+    }
+
+    /**
+     * Starts the game, lets it initialize and ends its run loop, so a test can set up and run
+     * GameCanvas's parts on their own, with the host's images and record store at hand.
+     */
+    static void stopped() {
+        if (canvas == null) {
+            start("game.jad");
+            frames(1);
+            GameCanvas.quitRequested = true;
+            waitUntil("the run loop has ended", new Condition() {
+                public boolean holds() {
+                    return MIDletBridge.getMIDletContext(GameCanvas.midlet) == null;
+                }
+            });
+        }
+    }
+
+    /** A fresh round of the given level, as the game sets one up before play. */
+    static void round(int level) {
+        stopped();
+        GameCanvas.selectedLevel = level;
+        GameCanvas.keysPressed = 0;
+        call("resetLevel");
+        call("startRound", GameCanvas.levels[level >> 8][level & 0xf][5]);
+    }
+
+    /** Calls one of GameCanvas's private static methods. */
+    static Object call(String name, Object... args) {
+        try {
+            for (Method method : GameCanvas.class.getDeclaredMethods()) {
+                if (method.getName().equals(name) && method.getParameterTypes().length == args.length) {
+                    method.setAccessible(true);
+                    return method.invoke(null, args);
+                }
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+        throw new IllegalArgumentException(name);
     }
 
     interface Condition {
