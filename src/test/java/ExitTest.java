@@ -2,9 +2,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class ExitTest {
     @Test
@@ -23,9 +23,9 @@ public class ExitTest {
         Game.press(Game.DOWN);
         Game.canvas.keyPressed(Game.FIRE);
         Game.canvas.keyReleased(Game.FIRE);
-        Game.waitUntil("the game has quit", new Game.Condition() {
+        Game.waitUntil("the run loop has ended and the MIDlet is destroyed", new Game.Condition() {
             public boolean holds() {
-                return Display.getDisplay(GameCanvas.midlet).getCurrent() != Game.canvas;
+                return MIDletBridge.getMIDletContext(GameCanvas.midlet) == null;
             }
         });
         assertTrue(GameCanvas.quitRequested);
