@@ -59,8 +59,12 @@ final class Game {
 
     /** Starts the game with the shipped JAD, answers the sound prompt with no and waits in the main menu. */
     static void mainMenu() {
+        mainMenu("game.jad");
+    }
+
+    static void mainMenu(String jad) {
         if (canvas == null) {
-            start("game.jad");
+            start(jad);
             GameCanvas.frameDelay = 20;
             waitUntil("the logo is shown", new Condition() {
                 public boolean holds() {
@@ -153,6 +157,15 @@ final class Game {
             }
         });
         frames(2);
+    }
+
+    /** Waits until state has opened its panel and waits for a key. */
+    static void waitForOpen(final int state) {
+        waitUntil("state " + state + " has opened", new Condition() {
+            public boolean holds() {
+                return GameCanvas.state == state && GameCanvas.nextState == -1;
+            }
+        });
     }
 
     static void frames(int count) {

@@ -16,20 +16,7 @@ public class MoreGamesTest {
                 shown += title + " " + text;
             }
         });
-        Game.start("target/test-classes/moregames.jad");
-        GameCanvas.frameDelay = 20;
-        Game.waitForState(-1);
-        Game.press(Game.FIRE);
-        Game.waitForState(1);
-        Game.press(Game.HASH);
-        Game.waitForState(2);
-        Game.waitUntil("the title takes keys", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.frame > 30;
-            }
-        });
-        Game.press(Game.FIRE);
-        Game.waitForInput(3);
+        Game.mainMenu("target/test-classes/moregames.jad");
         assertArrayEquals(new int[] {1, 2, 3, 4, 5, 6, 7}, GameCanvas.currentMenu);
         for (int i = 0; i < 4; i++) {
             Game.press(Game.DOWN);

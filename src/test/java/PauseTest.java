@@ -39,12 +39,7 @@ public class PauseTest {
         Game.waitForState(120);
 
         Game.press(Game.LEFT_SOFT);
-        Game.waitForState(113);
-        Game.waitUntil("the intro panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
+        Game.waitForOpen(113);
         Game.press(Game.FIRE);
         Game.waitForState(111);
         Display display = Display.getDisplay(GameCanvas.midlet);

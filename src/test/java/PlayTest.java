@@ -30,13 +30,19 @@ public class PlayTest {
     }
 
     private static void startPlay() {
-        Game.waitUntil("the intro panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.state == 113 && GameCanvas.nextState == -1;
-            }
-        });
+        Game.waitForOpen(113);
         Game.press(Game.FIRE);
         Game.waitForState(111);
+    }
+
+    private static void timeRunsOut() {
+        Game.waitUntil("time runs out", new Game.Condition() {
+            public boolean holds() {
+                GameCanvas.elapsedMs = GameCanvas.timeLimitMs;
+                return GameCanvas.state == 118;
+            }
+        });
+        Game.waitForOpen(118);
     }
 
     private static void cheat() {
@@ -45,6 +51,7 @@ public class PlayTest {
         Game.press(Game.STAR);
         Game.press(Game.STAR);
         Game.waitForState(118);
+        Game.waitForOpen(118);
     }
 
     @Test
@@ -61,11 +68,7 @@ public class PlayTest {
 
     @Test
     public void a2IntroShowsTheLevelGoalAndStartsPlay() {
-        Game.waitUntil("the intro panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
+        Game.waitForOpen(113);
         Game.frames(2);
         assertTrue(Game.shows(GameCanvas.fontSmall, "Level 1-1", 104 - GameCanvas.fontSmall.measure(
                 "Level 1-1".toCharArray()) / 2, 105 - GameCanvas.fontSmall.height));
@@ -104,21 +107,12 @@ public class PlayTest {
     public void a4CheatClearsTheLevelAndResultsSaveTheUnlocks() {
         cheat();
         assertTrue(GameCanvas.levelCleared);
-        Game.waitUntil("the panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
         Game.press(Game.FIRE);
         Game.waitForState(114);
         assertEquals(2, GameCanvas.levels[0][0][3]);
         assertEquals(0, GameCanvas.levels[1][0][3]);
         assertEquals(0, GameCanvas.levels[1][1][3]);
-        Game.waitUntil("the results panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
+        Game.waitForOpen(114);
         Game.press(Game.FIRE);
         assertTrue(GameCanvas.recordShown);
         Game.press(Game.FIRE);
@@ -132,34 +126,14 @@ public class PlayTest {
         Game.press(Game.FIRE);
         Game.waitForState(113);
         startPlay();
-        Game.waitUntil("time runs out", new Game.Condition() {
-            public boolean holds() {
-                GameCanvas.elapsedMs = GameCanvas.timeLimitMs;
-                return GameCanvas.state == 118;
-            }
-        });
+        timeRunsOut();
         assertTrue(GameCanvas.levelFailed);
-        Game.waitUntil("the panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
         Game.press(Game.LEFT_SOFT);
         Game.waitForState(113);
         assertEquals(0x100, GameCanvas.selectedLevel);
         assertFalse(GameCanvas.levelFailed);
         startPlay();
-        Game.waitUntil("time runs out", new Game.Condition() {
-            public boolean holds() {
-                GameCanvas.elapsedMs = GameCanvas.timeLimitMs;
-                return GameCanvas.state == 118;
-            }
-        });
-        Game.waitUntil("the panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
+        timeRunsOut();
         Game.press(Game.RIGHT_SOFT);
         Game.waitForState(6);
         Game.waitForInput(14);
@@ -179,18 +153,9 @@ public class PlayTest {
         Game.press(Game.LEFT_SOFT);
         startPlay();
         cheat();
-        Game.waitUntil("the panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
         Game.press(Game.FIRE);
         Game.waitForState(114);
-        Game.waitUntil("the results panel is open", new Game.Condition() {
-            public boolean holds() {
-                return GameCanvas.nextState == -1;
-            }
-        });
+        Game.waitForOpen(114);
         Game.press(Game.FIRE);
         Game.waitForState(121);
         assertEquals(0, GameCanvas.rewardIndex);
