@@ -97,6 +97,7 @@ public class PlayTest {
         Game.press(Game.UP);
         assertEquals(above, GameCanvas.currentCell);
         assertTrue(java.util.Arrays.asList(above.lanes).contains(old));
+        GameCanvas.bombCharge = -1;
         GameCanvas.bombCount = 1;
         Game.press(Game.FIRE);
         assertEquals(0, GameCanvas.bombCount);
