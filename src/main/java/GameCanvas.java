@@ -604,7 +604,8 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             case 6:
                 // loadNextAsset returns true only once loading is done. Coming back from results
                 // (114), a reward (121) or a failed level left with the right soft key (118)
-                // returns to the map for the current gameMode, and anything else goes to the main menu.
+                // returns to the map for the current gameMode, and anything else goes to the main
+                // menu.
                 if (loadNextAsset()) {
                     if (prevState != 114 && prevState != 121 && prevState != 118) {
                         changeScreen(3);
