@@ -159,6 +159,23 @@ final class Game {
         frames(2);
     }
 
+    /** From the main menu, picks this level on the map of mode 14 or 15 and starts loading it. */
+    static void openLevel(int mode, int level) {
+        mainMenu();
+        press(FIRE);
+        waitForInput(8);
+        if (mode == 15) {
+            press(DOWN);
+        }
+        press(FIRE);
+        waitForInput(mode);
+        while (GameCanvas.selectedLevel != level) {
+            press((GameCanvas.selectedLevel >> 8) < (level >> 8) ? DOWN : RIGHT);
+        }
+        press(FIRE);
+        waitForState(129);
+    }
+
     /** Waits until state has opened its panel and waits for a key. */
     static void waitForOpen(final int state) {
         waitUntil("state " + state + " has opened", new Condition() {

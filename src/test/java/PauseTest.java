@@ -9,12 +9,7 @@ import org.junit.Test;
 public class PauseTest {
     @Test
     public void pauseMenuResumesSwapsSoundShowsHelpAndLeavesForTheMainMenu() {
-        Game.mainMenu();
-        Game.press(Game.FIRE);
-        Game.waitForInput(8);
-        Game.press(Game.FIRE);
-        Game.waitForInput(14);
-        Game.press(Game.FIRE);
+        Game.openLevel(14, 0);
         Game.waitForState(120);
         Game.press(Game.RIGHT_SOFT);
         Game.waitForInput(112);

@@ -13,22 +13,6 @@ import org.junit.runners.MethodSorters;
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class PlayTest {
-    private static void openLevel(int mode, int level) {
-        Game.mainMenu();
-        Game.press(Game.FIRE);
-        Game.waitForInput(8);
-        if (mode == 15) {
-            Game.press(Game.DOWN);
-        }
-        Game.press(Game.FIRE);
-        Game.waitForInput(mode);
-        while (GameCanvas.selectedLevel != level) {
-            Game.press((GameCanvas.selectedLevel >> 8) < (level >> 8) ? Game.DOWN : Game.RIGHT);
-        }
-        Game.press(Game.FIRE);
-        Game.waitForState(129);
-    }
-
     private static void startPlay() {
         Game.waitForOpen(113);
         Game.press(Game.FIRE);
@@ -56,7 +40,7 @@ public class PlayTest {
 
     @Test
     public void a1TutorialTurnsItsPagesAndSkipsToTheIntro() {
-        openLevel(14, 0);
+        Game.openLevel(14, 0);
         Game.waitForState(120);
         assertEquals(StringIds.TUTORIAL_TEXTS[0], GameCanvas.messageId);
         Game.press(Game.FIRE);
