@@ -62,11 +62,7 @@ public final class Board
 		{
 			if (lane.count < 6)
 			{
-				if (GameCanvas.balls[index].type == 15)
-				{
-					return;
-				}
-				else if (GameCanvas.balls[index].type == 17)
+				if (GameCanvas.balls[index].type == 17)
 				{
 					// Type 17 is not stored; it records the top type so resolveMatches clears
 					// every piece of that type.
@@ -370,6 +366,7 @@ public final class Board
 						{
 							pts ++;
 							GameCanvas.removeBall(this.lanes[i].pieces[j].index);
+							this.lanes[i].pieces[j] = null;
 							//Shift remaining pieces down
 							for (int k = j + 1; k < 6; k++)
 							{

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -85,6 +86,7 @@ public class BoardTest {
         land(3, 0);
         assertFalse(GameCanvas.levelFailed);
         assertEquals(4, cell.lanes[0].count);
+        assertNull("the freed top slots are empty", cell.lanes[0].pieces[4]);
         land(3, 0);
         land(3, 0);
         land(2, 0);
@@ -101,6 +103,19 @@ public class BoardTest {
         land(4, 0);
         assertTrue("a type 3 level ends cleared", GameCanvas.levelCleared);
         assertFalse(GameCanvas.levelFailed);
+    }
+
+    @Test
+    public void aFreezePieceClearsSlotZeroOfEveryLaneAndItself() {
+        for (int side = 0; side < 4; side++) {
+            land(side, side);
+            land(4, side);
+        }
+        assertEquals(-1, land(15, 0).index);
+        for (int side = 0; side < 4; side++) {
+            assertEquals(1, cell.lanes[side].count);
+            assertEquals(4, cell.lanes[side].pieces[0].type);
+        }
     }
 
     @Test
