@@ -2266,9 +2266,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         for (int i = 0; i < ringCount; i++) {
             if (ringBalls[i] == balls[index] && i != ringCount - 1) {
                 for (int j = i + 1; j < ringCount; j++) {
-                    if (j != ringCount - 1) {
-                        ringBalls[j - 1] = ringBalls[j];
-                    }
+                    ringBalls[j - 1] = ringBalls[j];
                     ringBalls[j] = null;
                 }
             }
@@ -2680,6 +2678,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             RecordStore store;
             if ((store = RecordStore.openRecordStore("BA", true)).getNumRecords() == 0) {
                 setDefaultBests();
+                store.closeRecordStore();
                 return;
             }
             store.getRecord(1, saveBuffer, 0);

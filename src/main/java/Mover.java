@@ -115,7 +115,7 @@ public final class Mover
 			}
 			else
 			{
-				if ((ax-this.x) == 0)			this.xv = 0;
+				if ((ax-this.x) == 0)			tXV = 0;
 				else if ((dVal) / tYV != 0)	tXV = -Math.abs(((ax-this.x) / ((dVal) / tYV)));
 				else						tXV = -Math.abs((ax-this.x));
 			}
