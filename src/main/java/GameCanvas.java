@@ -241,6 +241,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static int[] itemHighlight;
     public static int[] itemBaseY;
     public static boolean soundOn;
+    public static boolean soundOnBeforeHide;
     public static int menuAnimType;
     public static int[] itemScroll = new int[8];
     public static boolean menuReady = true;
@@ -3450,8 +3451,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     public final void showNotify() {
-        // Resumes only the menu track, and only on screens numbered below 19, which are the menus.
-        if (currentTrack == 0 && state < 19) {
+        // Resumes only the menu track, only if hiding muted it, and only on screens numbered below
+        // 19, which are the menus.
+        if (soundOnBeforeHide && currentTrack == 0 && state < 19) {
             soundOn = true;
             playMusic(0, -1);
         }
@@ -3463,8 +3465,10 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      */
     public final void hideNotify() {
         if (state == 111) {
+            rewardIndex = frame;
             changeScreen(112);
         }
+        soundOnBeforeHide = soundOn;
         if (soundOn) {
             soundOn = false;
             stopMusic();

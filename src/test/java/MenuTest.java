@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Form;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -35,6 +38,24 @@ public class MenuTest {
         select(3);
         Game.press(Game.FIRE);
         Game.waitForInput(3);
+    }
+
+    /** Puts another screen in front of the game, as an incoming call does, and goes back to it. */
+    private static void hideAndShow() {
+        final Display display = Display.getDisplay(GameCanvas.midlet);
+        final Form form = new Form("elsewhere");
+        display.setCurrent(form);
+        Game.waitUntil("the game is hidden", new Game.Condition() {
+            public boolean holds() {
+                return display.getCurrent() == form;
+            }
+        });
+        display.setCurrent(Game.canvas);
+        Game.waitUntil("the game is shown", new Game.Condition() {
+            public boolean holds() {
+                return display.getCurrent() == Game.canvas;
+            }
+        });
     }
 
     private static String message() {
@@ -140,7 +161,11 @@ public class MenuTest {
         Game.press(Game.FIRE);
         assertEquals(!on, GameCanvas.soundOn);
         assertEquals(on ? 23 : 19, GameCanvas.currentMenu[0]);
+        hideAndShow();
+        assertEquals("hiding keeps the choice", !on, GameCanvas.soundOn);
         Game.press(Game.FIRE);
+        assertEquals(on, GameCanvas.soundOn);
+        hideAndShow();
         assertEquals(on, GameCanvas.soundOn);
         Game.press(Game.DOWN);
         assertEquals(34, GameCanvas.messageId);

@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
@@ -37,6 +38,8 @@ public class PauseTest {
         Game.waitForOpen(113);
         Game.press(Game.FIRE);
         Game.waitForState(111);
+        Game.frames(30);
+        int before = GameCanvas.frame;
         Display display = Display.getDisplay(GameCanvas.midlet);
         display.setCurrent(new Form("elsewhere"));
         Game.waitForState(112);
@@ -45,6 +48,8 @@ public class PauseTest {
         Game.waitForInput(112);
         Game.press(Game.FIRE);
         Game.waitForState(111);
+        assertTrue("play goes on from the frame it was hidden at", GameCanvas.frame >= before
+                && GameCanvas.frame < before + 40);
 
         Game.press(Game.RIGHT_SOFT);
         Game.waitForInput(112);
