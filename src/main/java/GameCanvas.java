@@ -179,7 +179,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static int[] nextLink;
     public static int[] slotUsed;
     /**
-     * A second singly linked order over the same slots, rebuilt by sortSlotsByGroup each drawn
+     * A second singly linked order over the same slots, rebuilt by sortSlotsByOrder each drawn
      * frame.
      */
     private static int[] drawOrderNext;
@@ -2092,7 +2092,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     // Builds the draw order of the live balls, sorted by ascending order value.
-    private static void sortSlotsByGroup() {
+    private static void sortSlotsByOrder() {
         int head = -1;
         // Walks the live list and inserts each ball with order >= 0. Because of the < comparison,
         // balls with equal order keep their list order. The walk ends at the first empty slot, so
@@ -2100,10 +2100,10 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         // intact.
         for (int slot = listHead; slot >= 0 && balls[slot] != null; slot = nextLink[slot]) {
             int order;
-            if ((order = balls[slot].angle) >= 0) {
+            if ((order = balls[slot].order) >= 0) {
                 int next = head;
                 int previous = -1;
-                for (; next >= 0 && balls[next].angle < order; next = drawOrderNext[next]) {
+                for (; next >= 0 && balls[next].order < order; next = drawOrderNext[next]) {
                     previous = next;
                 }
                 if (previous < 0) {
@@ -2277,13 +2277,13 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         ball.oldX = 0;
         ball.oldY = 0;
         ball.colour = 0;
-        ball.angle = 0;
+        ball.order = 0;
         ball.savedX = 0;
         ball.savedY = 0;
         ball.type = -1;
         ball.turned = false;
         ball.index = -1;
-        ball.moveType = -1;
+        ball.side = -1;
         // Fields are reset, not just the slot, so any cell still referencing this object sees an
         // inactive ball with slot -1.
         slotUsed[index] = -1;
@@ -2324,16 +2324,16 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                         // or 24576.
                         around[0].pieces[i].x = 104 - (i + 1) * 16 / 2 << 8;
                         around[0].pieces[i].y = 108 + (i - 1) * 3 + 6 << 8;
-                        around[0].pieces[i].angle = 30 + i;
-                        around[0].pieces[i].moveType = 0;
+                        around[0].pieces[i].order = 30 + i;
+                        around[0].pieces[i].side = 0;
                     }
                 } else if (cells[j] == around[1]) {
                     if (around[1].pieces[i] != null) {
                         around[1].pieces[i].visible = true;
                         around[1].pieces[i].x = 104 + (i + 1) * 16 / 2 + 4 << 8;
                         around[1].pieces[i].y = 104 - (i - 1) * 3 - 6 + 2 << 8;
-                        around[1].pieces[i].angle = 19 - i;
-                        around[1].pieces[i].moveType = 1;
+                        around[1].pieces[i].order = 19 - i;
+                        around[1].pieces[i].side = 1;
                     }
                 } else if (cells[j] == around[2]) {
                     if (around[2].pieces[i] != null) {
@@ -2341,11 +2341,11 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                         around[2].pieces[i].y = 83 - (i + 1) * 10 / 2 + 20 << 8;
                         around[2].pieces[i].x = 101 - (i - 1) * 3 - 6 << 8;
                         if (around[2].locked) {
-                            around[2].pieces[i].angle = 10 - i;
+                            around[2].pieces[i].order = 10 - i;
                         } else {
-                            around[2].pieces[i].angle = 19 - i;
+                            around[2].pieces[i].order = 19 - i;
                         }
-                        around[2].pieces[i].moveType = 2;
+                        around[2].pieces[i].side = 2;
                     }
                 } else if (cells[j] == around[3]) {
                     if (around[3].pieces[i] != null) {
@@ -2353,26 +2353,26 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                         around[3].pieces[i].y = 97 + (i + 1) * 10 / 2 + 20 - 5 << 8;
                         around[3].pieces[i].x = 104 + (i - 1) * 3 + 6 + 5 << 8;
                         if (around[3].locked) {
-                            around[3].pieces[i].angle = 0 + i;
+                            around[3].pieces[i].order = 0 + i;
                         } else {
-                            around[3].pieces[i].angle = 30 + i;
+                            around[3].pieces[i].order = 30 + i;
                         }
-                        around[3].pieces[i].moveType = 3;
+                        around[3].pieces[i].side = 3;
                     }
                 } else if (cells[j] == currentCell) {
                     if (currentCell.pieces[i] != null) {
                         currentCell.pieces[i].visible = true;
                         currentCell.pieces[i].y = 88 - (i + 1) * 18 / 2 + 20 << 8;
                         currentCell.pieces[i].x = 26624;
-                        currentCell.pieces[i].angle = 30 + i;
-                        currentCell.pieces[i].moveType = 4;
+                        currentCell.pieces[i].order = 30 + i;
+                        currentCell.pieces[i].side = 4;
                     }
                 } else if (cells[j].pieces[i] != null) {
                     cells[j].pieces[i].visible = true;
                     cells[j].pieces[i].y = 88 + (i + 1) * 18 / 2 + 20 << 8;
                     cells[j].pieces[i].x = 26624;
-                    cells[j].pieces[i].angle = 9 - i;
-                    cells[j].pieces[i].moveType = 5;
+                    cells[j].pieces[i].order = 9 - i;
+                    cells[j].pieces[i].side = 5;
                 }
             }
         }
@@ -2428,7 +2428,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         // frame is 0 on the first play frame, so a ball spawns at once. Then one spawns every
         // spawnInterval frames, for example 24 frames, about 1.9 s at 80 ms.
         if (frame % spawnInterval == 0 && state == 111) {
-            spawnBall().angle = 10;
+            spawnBall().order = 10;
         }
         if (bombCount < maxBombs) {
             // A charge of -1 freezes charging.
@@ -2477,7 +2477,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * balls appear behind them. If no such ball exists, each layer is drawn after all balls.
      */
     private static void drawGame() {
-        sortSlotsByGroup();
+        sortSlotsByOrder();
         if (shaking) {
             if (frame % 2 == 0) {
                 if (shakeAxis == 0) {
@@ -2499,7 +2499,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         boolean lightsDrawn = false;
         boolean ringsDrawn = false;
         for (; slot != -1; slot = drawOrderNext[slot]) {
-            if (balls[slot].angle >= 10 && !ringsDrawn) {
+            if (balls[slot].order >= 10 && !ringsDrawn) {
                 drawRings();
                 // Above danger level 4 the warning side blinks, faster above 5. Transform 8192 is
                 // DirectGraphics.FLIP_HORIZONTAL, which mirrors the same image for the right half.
@@ -2523,7 +2523,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 }
                 ringsDrawn = true;
             }
-            if (balls[slot].angle == 30 && !lightsDrawn) {
+            if (balls[slot].order == 30 && !lightsDrawn) {
                 drawCellLights();
                 drawMidBall();
                 lightsDrawn = true;

@@ -13,7 +13,7 @@ public final class Piece
 	public int y = 0;
 	public int width = 0;
 	public int height = 0;
-	public int angle = 0;
+	public int order = 0;
 	public boolean visible = false;
 
 	//Motion variables
@@ -25,9 +25,9 @@ public final class Piece
 	public int oldY = 0;
 	public int savedX = 0;
 	public int savedY = 0;
-	public int moveType = 0;
-	public int oldMoveType = 0;
-	public int hyperCount = 0;
+	public int side = 0;
+	public int oldSide = 0;
+	public int smoothCount = 0;
 
 	public Piece()
 	{
@@ -155,19 +155,19 @@ public final class Piece
 		this.savedY = this.y;
 		if (state == 1 && (this.oldX != this.x || this.oldY != this.y))
 		{
-			if (hyperCount == 0)
+			if (smoothCount == 0)
 			{
 				this.x = (Math.abs(this.x + this.oldX) / 2);
 				this.y = (Math.abs(this.y + this.oldY) / 2) + ((this.x - this.oldX) / 2);
-				if ((this.oldMoveType == 3 && this.moveType == 1) || (this.oldMoveType == 1 && this.moveType == 3))
+				if ((this.oldSide == 3 && this.side == 1) || (this.oldSide == 1 && this.side == 3))
 				{
-					// Switching between move types 1 and 3 mirrors the angle around 25.
-					this.angle = 50 - this.angle;
+					// Moving between sides 1 and 3 mirrors the draw order around 25.
+					this.order = 50 - this.order;
 				}
 			}
-			hyperCount ++;
+			smoothCount ++;
 		}
-		this.oldMoveType = this.moveType;
+		this.oldSide = this.side;
 	}
 
 	public final void render()
@@ -183,11 +183,11 @@ public final class Piece
 			GameCanvas.gfx.drawImage(GameCanvas.ballImage, ((this.x) >> 8)-(this.width / 2) - offset, ((this.y) >> 8)-(this.height / 2), 0);
 			GameCanvas.gfx.setClip(0, 20, 128, 140);
 		}
-		if (hyperCount >= 1)
+		if (smoothCount >= 1)
 		{
 			this.x = this.savedX;
 			this.y = this.savedY;
-			hyperCount = 0;
+			smoothCount = 0;
 		}
 		// The real position is kept so the next smooth() sees this frame's movement.
 		this.oldX = this.x;

@@ -3,15 +3,15 @@ import java.io.EOFException;
 
 public final class ResourceStringReader
 {
-  public final String[] readStringArray(String s)
+  public final String[] readStringArray(String path)
   {
-    String[] s0 = (String[]) null;
+    String[] strings = null;
     try
     {
-      DataInputStream dis = new DataInputStream(this.getClass().
-          getResourceAsStream(s));
+      DataInputStream stream = new DataInputStream(this.getClass().
+          getResourceAsStream(path));
       // A leading short sets the array size; fewer strings leave null entries at the end.
-      s0 = new String[dis.readShort()];
+      strings = new String[stream.readShort()];
 
       int i = 0;
       // strings are read until the end of the stream is reached
@@ -19,14 +19,14 @@ public final class ResourceStringReader
       {
         while (true)
         {
-          s0[i++] = dis.readUTF();
+          strings[i++] = stream.readUTF();
         }
       }
       catch (EOFException e)
       {
-        dis.close();
+        stream.close();
       }
-      return s0;
+      return strings;
     }
     catch (Exception e)
     {
