@@ -9,11 +9,11 @@ public final class Board
 	public int[]	marks;
 	public int	count;
 	public Board[] lanes;
-	public boolean	locked;
-	public Board	parent;
+	public boolean	active;
+	public Board	temp;
 	public int		overflowType;
 	public int		pendingType;
-	public int[]	points = new int[4];
+	public int[]	bounds = new int[4];
 
 	//Unused colour and layout tables
 	static
@@ -91,8 +91,8 @@ public final class Board
 				{
 					pendingType = lane.types[lane.count - 1];
 				}
-				// cursorPos holds the row above bit 8 and the column in the low four bits; e.g.
-				// 0x0203 reads cellInfo[2][3].
+				// selectedLevel holds the row above bit 8 and the column in the low four bits; e.g.
+				// 0x0203 reads levels[2][3].
 				if (GameCanvas.levels[GameCanvas.selectedLevel >> 8][GameCanvas.selectedLevel & 0xf][2] == 3)
 				{
 					GameCanvas.levelCleared = true;
@@ -135,11 +135,11 @@ public final class Board
 		this.removeMarked();
 	}
 	/**
-	 * maxLane only grows; minLane is recomputed and any change sets unbalanced.
+	 * dangerLevel only grows; ringLevel is recomputed and any change sets ringColorsDirty.
 	 */
 	private void layoutBounds()
 	{
-		GameCanvas.prevMinLane = GameCanvas.ringLevel;
+		GameCanvas.prevRingLevel = GameCanvas.ringLevel;
 		GameCanvas.ringLevel 		= 6;
 		for (int i = 0; i < 4; i++)
 		{
@@ -148,34 +148,34 @@ public final class Board
 			if (this.lanes[i].count < GameCanvas.ringLevel)
 				GameCanvas.ringLevel		= this.lanes[i].count;
 		}
-		if (GameCanvas.prevMinLane != GameCanvas.ringLevel)
+		if (GameCanvas.prevRingLevel != GameCanvas.ringLevel)
 			GameCanvas.ringColorsDirty = true;
 
-		// Root box centred on (64, 84), half-size (maxLane + 2) * 7; e.g. maxLane 4 gives {22, 42,
-		// 106, 126}.
-		this.points[0] = 64 - ((GameCanvas.dangerLevel + 2) * 14 / 2);
-		this.points[1] = 84 - ((GameCanvas.dangerLevel + 2) * 14 / 2);
-		this.points[2] = 64 + ((GameCanvas.dangerLevel + 2) * 14 / 2);
-		this.points[3] = 84 + ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		// Root box centred on (64, 84), half-size (dangerLevel + 2) * 7; e.g. dangerLevel 4 gives
+		// {22, 42, 106, 126}.
+		this.bounds[0] = 64 - ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		this.bounds[1] = 84 - ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		this.bounds[2] = 64 + ((GameCanvas.dangerLevel + 2) * 14 / 2);
+		this.bounds[3] = 84 + ((GameCanvas.dangerLevel + 2) * 14 / 2);
 		
 		for (int i = 0; i < 4; i++)
 		{
 			if (i == 0 || i == 1)
 			{
 				// Lanes 0 and 1 grow around (64, 90); e.g. count 2 gives {46, 63, 82, 117}.
-				this.lanes[i].points[0] = 64 - ((this.lanes[i].count+1) * 12 / 2);
-				this.lanes[i].points[1] = 84 + 6 - ((this.lanes[i].count + 1) * 18 / 2);
-				this.lanes[i].points[2] = 64 + ((this.lanes[i].count+1) * 12 / 2);
-				this.lanes[i].points[3] = 84 + 6 + ((this.lanes[i].count + 1) * 18 / 2);
+				this.lanes[i].bounds[0] = 64 - ((this.lanes[i].count+1) * 12 / 2);
+				this.lanes[i].bounds[1] = 84 + 6 - ((this.lanes[i].count + 1) * 18 / 2);
+				this.lanes[i].bounds[2] = 64 + ((this.lanes[i].count+1) * 12 / 2);
+				this.lanes[i].bounds[3] = 84 + 6 + ((this.lanes[i].count + 1) * 18 / 2);
 			}
 			else
 			{
 				// Lanes 2 and 3 centre at y 82 and 95, with 4 px extra on the right; e.g. lane 2
 				// with count 0 gives {56, 78, 76, 90}.
-				this.lanes[i].points[0] = 64 - ((this.lanes[i].count+1) * 16 / 2);
-				this.lanes[i].points[1] = 20 + ((i == 2 ? - 8 : 5)) + 70 - ((this.lanes[i].count + 1) * 8 / 2);
-				this.lanes[i].points[2] = 64 + ((this.lanes[i].count+1) * 16 / 2) + 4;
-				this.lanes[i].points[3] = 20 + ((i == 2 ? - 8 : 5)) + 70 + ((this.lanes[i].count + 1) * 8 / 2) + (i == 2 ? 4 : 0);
+				this.lanes[i].bounds[0] = 64 - ((this.lanes[i].count+1) * 16 / 2);
+				this.lanes[i].bounds[1] = 20 + ((i == 2 ? - 8 : 5)) + 70 - ((this.lanes[i].count + 1) * 8 / 2);
+				this.lanes[i].bounds[2] = 64 + ((this.lanes[i].count+1) * 16 / 2) + 4;
+				this.lanes[i].bounds[3] = 20 + ((i == 2 ? - 8 : 5)) + 70 + ((this.lanes[i].count + 1) * 8 / 2) + (i == 2 ? 4 : 0);
 			}
 		}
 	}
@@ -186,22 +186,22 @@ public final class Board
 		int d = piece.direction;
 		if (d  == 0)
 		{
-			if (lx > this.lanes[0].points[0] && lx < this.lanes[0].points[2] && ly > this.lanes[0].points[1] && ly < this.lanes[0].points[3]) return true;
+			if (lx > this.lanes[0].bounds[0] && lx < this.lanes[0].bounds[2] && ly > this.lanes[0].bounds[1] && ly < this.lanes[0].bounds[3]) return true;
 			return false;
 		}
 		else if (d  == 1)
 		{
-			if (lx > this.lanes[1].points[0] && lx < this.lanes[1].points[2] && ly > this.lanes[1].points[1] && ly < this.lanes[1].points[3]) return true;
+			if (lx > this.lanes[1].bounds[0] && lx < this.lanes[1].bounds[2] && ly > this.lanes[1].bounds[1] && ly < this.lanes[1].bounds[3]) return true;
 			return false;
 		}
 		else if (d  == 2)
 		{
-			if (lx > this.lanes[2].points[0] && lx < this.lanes[2].points[2] && ly > this.lanes[2].points[1] && ly < this.lanes[2].points[3]) return true;
+			if (lx > this.lanes[2].bounds[0] && lx < this.lanes[2].bounds[2] && ly > this.lanes[2].bounds[1] && ly < this.lanes[2].bounds[3]) return true;
 			return false;
 		}
 		else if (d  == 3)
 		{
-			if (lx > this.lanes[3].points[0] && lx < this.lanes[3].points[2] && ly > this.lanes[3].points[1] && ly < this.lanes[3].points[3]) return true;
+			if (lx > this.lanes[3].bounds[0] && lx < this.lanes[3].bounds[2] && ly > this.lanes[3].bounds[1] && ly < this.lanes[3].bounds[3]) return true;
 			return false;
 		}
 		return false;
@@ -287,7 +287,7 @@ public final class Board
 					//Track down all related pieces in other lanes
 					for (int k = 0; k < 4; k++)
 					{
-						// Other lanes are searched only up to minLane, the height every lane has
+						// Other lanes are searched only up to ringLevel, the height every lane has
 						// filled.
 						for (int w = 0; w < GameCanvas.ringLevel; w++)
 						{

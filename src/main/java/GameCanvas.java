@@ -48,7 +48,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     // Pixels a falling ball moves per frame, and the equal neighbours after the first that clear a run.
     public static int step = 2;
     public static int matchLength = 2;
-    public static int prevMinLane;
+    public static int prevRingLevel;
     public static int lastTick;
     public static int combo;
     public static int remaining;
@@ -113,8 +113,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static Mover[] effects;
     public static int effectIndex;
     /**
-     * Bounds passed to every effect update. An effect whose update returns true counts as
-     * collected.
+     * The box every effect steers to. An effect inside it counts as collected.
      */
     public static final int[] clipBounds = {0, 168, 10, 208};
     public static boolean ringColorsDirty;
@@ -2340,7 +2339,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                         around[2].pieces[i].visible = true;
                         around[2].pieces[i].y = 83 - (i + 1) * 10 / 2 + 20 << 8;
                         around[2].pieces[i].x = 101 - (i - 1) * 3 - 6 << 8;
-                        if (around[2].locked) {
+                        if (around[2].active) {
                             around[2].pieces[i].order = 10 - i;
                         } else {
                             around[2].pieces[i].order = 19 - i;
@@ -2352,7 +2351,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                         around[3].pieces[i].visible = true;
                         around[3].pieces[i].y = 97 + (i + 1) * 10 / 2 + 20 - 5 << 8;
                         around[3].pieces[i].x = 104 + (i - 1) * 3 + 6 + 5 << 8;
-                        if (around[3].locked) {
+                        if (around[3].active) {
                             around[3].pieces[i].order = 0 + i;
                         } else {
                             around[3].pieces[i].order = 30 + i;
@@ -2377,13 +2376,13 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             }
         }
         // The active flags set by rotateCells affect draw order for this one frame only.
-        around[3].locked = false;
-        around[2].locked = false;
+        around[3].active = false;
+        around[2].active = false;
     }
 
     /**
-     * Order matters. Balls update before input turns the cells, dangerLevel is zeroed before
-     * currentCell.tick(), and layout runs before move(). Scoring and the end check come last.
+     * Order matters. Balls move before input turns the cells, dangerLevel is zeroed before
+     * currentCell.process(), and layout runs before smooth(). Scoring and the end check come last.
      */
     private static void updateGame() {
         for (int slot = listHead; slot != -1; slot = nextLink[slot]) {
@@ -4169,9 +4168,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     /**
-     * Right and left rotate currentCell's neighbour slots in place. Up moves to neighbors[3] and
-     * down to neighbors[2], and the new cell's slots are rotated so the old cell lands where the
-     * layout expects it. The active flags set afterwards raise draw order for one frame in
+     * Right and left rotate currentCell's neighbour slots in place. Up moves to lanes[3] and down
+     * to lanes[2], and the new cell's slots are rotated so the old cell lands where the layout
+     * expects it. The active flags set afterwards lower the draw order for one frame in
      * updateCellLayout.
      */
     private static void rotateCells() {
@@ -4196,24 +4195,24 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             next = currentCell.lanes[3];
             if (currentCell.lanes[3].lanes[2] != currentCell) {
                 if (currentCell.lanes[3].lanes[0] == currentCell) {
-                    next.parent = next.lanes[0];
+                    next.temp = next.lanes[0];
                     next.lanes[0] = next.lanes[3];
                     next.lanes[3] = next.lanes[1];
                     next.lanes[1] = next.lanes[2];
-                    next.lanes[2] = next.parent;
+                    next.lanes[2] = next.temp;
                 } else if (currentCell.lanes[3].lanes[1] == currentCell) {
-                    next.parent = next.lanes[1];
+                    next.temp = next.lanes[1];
                     next.lanes[1] = next.lanes[3];
                     next.lanes[3] = next.lanes[0];
                     next.lanes[0] = next.lanes[2];
-                    next.lanes[2] = next.parent;
+                    next.lanes[2] = next.temp;
                 } else if (currentCell.lanes[3].lanes[3] == currentCell) {
-                    next.parent = next.lanes[1];
+                    next.temp = next.lanes[1];
                     next.lanes[1] = next.lanes[0];
                     next.lanes[0] = next.lanes[3];
                     next.lanes[3] = next.lanes[2];
                     next.lanes[2] = next.lanes[0];
-                    next.lanes[0] = next.parent;
+                    next.lanes[0] = next.temp;
                 }
             }
             turnDirection = -1;
@@ -4221,42 +4220,42 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             next = currentCell.lanes[2];
             if (currentCell.lanes[2].lanes[3] != currentCell) {
                 if (currentCell.lanes[2].lanes[1] == currentCell) {
-                    next.parent = next.lanes[0];
+                    next.temp = next.lanes[0];
                     next.lanes[0] = next.lanes[3];
                     next.lanes[3] = next.lanes[1];
                     next.lanes[1] = next.lanes[2];
-                    next.lanes[2] = next.parent;
+                    next.lanes[2] = next.temp;
                 } else if (currentCell.lanes[2].lanes[0] == currentCell) {
-                    next.parent = next.lanes[1];
+                    next.temp = next.lanes[1];
                     next.lanes[1] = next.lanes[3];
                     next.lanes[3] = next.lanes[0];
                     next.lanes[0] = next.lanes[2];
-                    next.lanes[2] = next.parent;
+                    next.lanes[2] = next.temp;
                 } else if (currentCell.lanes[2].lanes[2] == currentCell) {
-                    next.parent = next.lanes[1];
+                    next.temp = next.lanes[1];
                     next.lanes[1] = next.lanes[0];
                     next.lanes[0] = next.lanes[3];
                     next.lanes[3] = next.lanes[2];
                     next.lanes[2] = next.lanes[0];
-                    next.lanes[0] = next.parent;
+                    next.lanes[0] = next.temp;
                 }
             }
             turnDirection = -1;
         }
         if (next != null) {
             currentCell = next;
-            currentCell.lanes[2].lanes[2].locked = true;
-            currentCell.lanes[1].locked = false;
-            currentCell.lanes[0].locked = false;
-            currentCell.lanes[3].locked = false;
-            currentCell.lanes[2].locked = false;
-            currentCell.locked = false;
+            currentCell.lanes[2].lanes[2].active = true;
+            currentCell.lanes[1].active = false;
+            currentCell.lanes[0].active = false;
+            currentCell.lanes[3].active = false;
+            currentCell.lanes[2].active = false;
+            currentCell.active = false;
             if (wasPressed(1)) {
-                next.lanes[3].locked = true;
+                next.lanes[3].active = true;
                 return;
             }
             if (wasPressed(2)) {
-                next.lanes[2].locked = true;
+                next.lanes[2].active = true;
             }
         }
     }
