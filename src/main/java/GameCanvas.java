@@ -360,7 +360,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         fontSmallP = new BitmapFont(new DataInputStream("".getClass()
                 .getResourceAsStream(new StringBuffer().append(resourcePath).append("/fontSmall_p.ssf").toString())),
                 1066);
-        initHeatBoard();
+        initClosingSpread();
         state = -1;
     }
 
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     frame = 0;
                 }
                 if (nextState == 1) {
-                    drawColdSpread(graphics);
+                    drawClosingSpread(graphics);
                     if (frame > 28) {
                         state = nextState;
                         nextState = -1;
@@ -533,9 +533,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     fontSmall.drawInBox(gfx, strings[68], 0, 175, 204, 208, 17);
                 }
                 if (prevState == 7) {
-                    drawHeatSpread(graphics);
+                    drawOpeningSpread(graphics);
                 } else if (nextState == 6) {
-                    drawColdSpread(graphics);
+                    drawClosingSpread(graphics);
                     if (frame > 30) {
                         state = nextState;
                         nextState = -1;
@@ -597,7 +597,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     drawStatusBar(62, -1);
                 }
                 if (prevState == 6 && frame < 28) {
-                    drawHeatSpread(graphics);
+                    drawOpeningSpread(graphics);
                 }
                 tickMenuItems();
                 break;
@@ -830,7 +830,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     break;
                 }
                 if (nextState == 129 && frame <= 31) {
-                    drawColdSpread(graphics);
+                    drawClosingSpread(graphics);
                     break;
                 }
                 if (nextState != 8) {
@@ -955,7 +955,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                         drawMenuItems(currentMenu);
                         graphics.translate(0, -20);
                         if (nextState == 6) {
-                            drawColdSpread(graphics);
+                            drawClosingSpread(graphics);
                             if (frame > 30) {
                                 selectedItem = 0;
                                 state = nextState;
@@ -989,7 +989,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 // spread. -3 opens the panel over 15 frames. -1 shows the level text until a key.
                 // -4 closes the panel over 15 frames and starts play.
                 if (nextState == 113 && frame < 28) {
-                    drawHeatSpread(graphics);
+                    drawOpeningSpread(graphics);
                     break;
                 }
                 if (nextState == 113 && frame >= 28) {
@@ -1041,7 +1041,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 drawGame();
                 if (nextState == 6) {
                     drawResultsPanel();
-                    drawColdSpread(gfx);
+                    drawClosingSpread(gfx);
                     if (frame < 30) {
                         break;
                     }
@@ -1104,7 +1104,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     }
                     prevState = state;
                     nextState = 6;
-                    initHeatBoard();
+                    initClosingSpread();
                     frame = 0;
                 }
                 break;
@@ -1133,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             case 118:
                 drawGame();
                 if (nextState == 6) {
-                    drawColdSpread(gfx);
+                    drawClosingSpread(gfx);
                     if (frame < 30) {
                         break;
                     }
@@ -1200,7 +1200,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     if (wasPressed(131072) && levelFailed) {
                         prevState = state;
                         nextState = 6;
-                        initHeatBoard();
+                        initClosingSpread();
                         frame = 0;
                     }
                     break;
@@ -1212,7 +1212,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 drawGame();
                 // The tutorial also uses nextState 113 for its entering spread.
                 if (nextState == 113 && frame < 28) {
-                    drawHeatSpread(graphics);
+                    drawOpeningSpread(graphics);
                     break;
                 }
                 drawTutorial();
@@ -1239,7 +1239,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     }
                     drawStatusBar(65, -1);
                     if (nextState == 6) {
-                        drawColdSpread(gfx);
+                        drawClosingSpread(gfx);
                         if (frame < 30) {
                             break;
                         }
@@ -1252,7 +1252,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     if (wasPressed(1114112)) {
                         prevState = state;
                         nextState = 6;
-                        initHeatBoard();
+                        initClosingSpread();
                         frame = 0;
                     }
                     break;
@@ -1263,7 +1263,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 // round starts on the 100th paint.
                 if (frame == 100) {
                     startRound(levels[selectedLevel >> 8][selectedLevel & 0xf][5]);
-                    initColdBoard();
+                    initOpeningSpread();
                     // The first level (row 0, column 0) always runs the tutorial before the intro.
                     if (selectedLevel == 0) {
                         state = 120;
@@ -1467,15 +1467,15 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         frame = 0;
         prevState = state;
         if (target == 1) {
-            initHeatBoard();
+            initClosingSpread();
             nextState = target;
             return;
         }
         if (target == 2) {
-            initColdBoard();
+            initOpeningSpread();
         } else {
             if (target == 6) {
-                initHeatBoard();
+                initClosingSpread();
                 nextState = target;
                 return;
             }
@@ -1493,7 +1493,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 } else {
                     startMenuAnim(0);
                 }
-                initColdBoard();
+                initOpeningSpread();
                 showTextMessage(selectedItem + 24);
             } else {
                 if (target == 10) {
@@ -1524,7 +1524,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     nextState = -1;
                 } else {
                     if (target == 129) {
-                        initHeatBoard();
+                        initClosingSpread();
                         nextState = target;
                         return;
                     }
@@ -1600,9 +1600,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     /**
-     * Must run before drawHeatSpread. Only the four centre cells start non-zero.
+     * Must run before drawClosingSpread. Only the four centre cells start non-zero.
      */
-    private static void initHeatBoard() {
+    private static void initClosingSpread() {
         transitionDone = new boolean[26][26];
         for (int i = 0; i < 26; i++) {
             for (int j = 0; j < 26; j++) {
@@ -1626,7 +1626,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * one step per call. transitionDone is cleared each pass and flags some cells written from a
      * neighbour so the scan skips them.
      */
-    private static void drawHeatSpread(Graphics graphics) {
+    private static void drawOpeningSpread(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         for (int i = 0; i < 26; i++) {
@@ -1673,10 +1673,10 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     /**
-     * Must run before drawColdSpread. Cells start at full size 8, with the four centre cells one
-     * step smaller.
+     * Must run before drawOpeningSpread. Cells start at full size 8, with the four centre cells
+     * one step smaller.
      */
-    private static void initColdBoard() {
+    private static void initOpeningSpread() {
         transitionDone = new boolean[26][26];
         for (int i = 0; i < 26; i++) {
             for (int j = 0; j < 26; j++) {
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * Advances the closing spread one step per call and draws only non-zero cells. Callers switch
      * screens after about 28-31 calls.
      */
-    private static void drawColdSpread(Graphics graphics) {
+    private static void drawClosingSpread(Graphics graphics) {
         graphics.setClip(0, 0, 208, 208);
         graphics.setColor(0);
         for (int i = 0; i < 26; i++) {
@@ -3155,7 +3155,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     prevState = state;
                     nextState = 6;
                     frame = 0;
-                    initHeatBoard();
+                    initClosingSpread();
                 } else if (currentMenu[selectedItem] == 20) {
                     prevState = state;
                     nextState = 117;
