@@ -53,8 +53,8 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     public static int combo;
     public static int remaining;
     public static AnimSprite ballBombSprite;
-    public static AnimSprite roundSprite1;
-    public static AnimSprite roundSprite2;
+    public static AnimSprite resultSprite;
+    public static AnimSprite talkerSprite;
     public static DataSprite tutorialSprite;
     public static Piece[] balls;
     public static int score;
@@ -1004,7 +1004,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 if (nextState == -3 && frame >= 15) {
                     nextState = -1;
                     drawPanel(26, 65, 156, 80);
-                    roundSprite2.play(0);
+                    talkerSprite.play(0);
                     break;
                 }
                 if (nextState == -4 && frame < 15) {
@@ -1062,14 +1062,14 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     // The sprite animation reflects the score band: 10000 and above, 5000 and
                     // above, or below.
                     if (score >= 10000) {
-                        roundSprite1.play(3);
+                        resultSprite.play(3);
                         break;
                     }
                     if (score >= 5000) {
-                        roundSprite1.play(1);
+                        resultSprite.play(1);
                         break;
                     }
-                    roundSprite2.play(2);
+                    talkerSprite.play(2);
                     break;
                 }
                 if (nextState == -4 && frame < 15) {
@@ -1151,7 +1151,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 if (nextState == -3 && frame > 15) {
                     nextState = -1;
                     drawPanel(26, 65, 156, 80);
-                    roundSprite1.play(0);
+                    resultSprite.play(0);
                     // Failure and success play different jingles once the panel has opened.
                     if (levelFailed) {
                         playMusic(6, 1);
@@ -1192,7 +1192,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 } else {
                     fontSmall.drawInBox(gfx, strings[107], 28, 73, 148, 50, 17);
                     fontSmall.drawInBox(gfx, strings[108], 28, 103, 148, 50, 17);
-                    roundSprite1.draw(gfx, 25, resultSpriteY);
+                    resultSprite.draw(gfx, 25, resultSpriteY);
                 }
                 // 1114112 is fire | left soft key. After a failure only those retry, and right
                 // soft key leaves for the map. After a clear, any key continues.
@@ -1806,17 +1806,17 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     case 1:
                         releaseImages();
                         System.gc();
-                        if (roundSprite1 == null) {
-                            roundSprite1 = new AnimSprite(new StringBuffer().append(resourcePath).append("/r1.act")
+                        if (resultSprite == null) {
+                            resultSprite = new AnimSprite(new StringBuffer().append(resourcePath).append("/r1.act")
                                     .toString(), new StringBuffer().append(resourcePath).append("/r1.png").toString());
-                            roundSprite1.play(0);
+                            resultSprite.play(0);
                         }
                         break;
                     case 2:
-                        if (roundSprite2 == null) {
-                            roundSprite2 = new AnimSprite(new StringBuffer().append(resourcePath).append("/r2.act")
+                        if (talkerSprite == null) {
+                            talkerSprite = new AnimSprite(new StringBuffer().append(resourcePath).append("/r2.act")
                                     .toString(), new StringBuffer().append(resourcePath).append("/r2.png").toString());
-                            roundSprite2.play(3);
+                            talkerSprite.play(3);
                         }
                         break;
                     case 3:
@@ -3261,24 +3261,24 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         if (talkerMode == 0) {
             // While the sprite reports hidden, it alternates between animations 1 and 2 (or 3 and
             // 4 when talkerMode is 1), producing a loop.
-            if (roundSprite2.hidden && roundSprite2.currentAnim == 1) {
-                roundSprite2.play(2);
-                roundSprite2.hidden = false;
-            } else if (roundSprite2.hidden && roundSprite2.currentAnim == 2) {
-                roundSprite2.play(1);
-                roundSprite2.hidden = false;
-            } else if (roundSprite2.currentAnim != 2 && roundSprite2.currentAnim != 1) {
-                roundSprite2.play(1);
+            if (talkerSprite.hidden && talkerSprite.currentAnim == 1) {
+                talkerSprite.play(2);
+                talkerSprite.hidden = false;
+            } else if (talkerSprite.hidden && talkerSprite.currentAnim == 2) {
+                talkerSprite.play(1);
+                talkerSprite.hidden = false;
+            } else if (talkerSprite.currentAnim != 2 && talkerSprite.currentAnim != 1) {
+                talkerSprite.play(1);
             }
         } else if (talkerMode == 1) {
-            if (roundSprite2.hidden && roundSprite2.currentAnim == 3) {
-                roundSprite2.play(4);
-                roundSprite2.hidden = false;
-            } else if (roundSprite2.hidden && roundSprite2.currentAnim == 4) {
-                roundSprite2.play(3);
-                roundSprite2.hidden = false;
-            } else if (roundSprite2.currentAnim != 3 && roundSprite2.currentAnim != 4) {
-                roundSprite2.play(3);
+            if (talkerSprite.hidden && talkerSprite.currentAnim == 3) {
+                talkerSprite.play(4);
+                talkerSprite.hidden = false;
+            } else if (talkerSprite.hidden && talkerSprite.currentAnim == 4) {
+                talkerSprite.play(3);
+                talkerSprite.hidden = false;
+            } else if (talkerSprite.currentAnim != 3 && talkerSprite.currentAnim != 4) {
+                talkerSprite.play(3);
             }
         }
         if (state == 14 || state == 15) {
@@ -3334,7 +3334,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             // Once fully typed, the talker returns to animation 0.
             if (typedChars > strings[messageId].length()) {
                 typedChars = strings[messageId].length();
-                roundSprite2.play(0);
+                talkerSprite.play(0);
             }
         } else {
             if (typedChars < messageText.length()) {
@@ -3342,7 +3342,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             }
             if (typedChars > messageText.length()) {
                 typedChars = messageText.length();
-                roundSprite2.play(0);
+                talkerSprite.play(0);
             }
         }
         if (state != 14 && state != 15) {
@@ -3362,7 +3362,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         }
         tickerOffset -= 2;
         if (state != 120) {
-            roundSprite2.draw(gfx, talkerX, talkerY + 20);
+            talkerSprite.draw(gfx, talkerX, talkerY + 20);
         }
     }
 
@@ -3383,7 +3383,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         tickerOffset = 0;
         typedChars = 0;
         talkerMode = 1;
-        roundSprite2.play(3);
+        talkerSprite.play(3);
         messageId = id;
         if (state == 14 || state == 15) {
             messageText = new String(strings[messageId]);
@@ -3975,7 +3975,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         gfx.translate(0, -58);
         drawBottomBar();
         gfx.translate(0, 58);
-        roundSprite2.draw(gfx, talkerX, talkerY - 58);
+        talkerSprite.draw(gfx, talkerX, talkerY - 58);
         if (animStep == 4) {
             tutorialSprite.draw(gfx, 39, 26);
         } else {
