@@ -3,7 +3,6 @@ import com.nokia.mid.ui.DirectUtils;
 
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.Random;
 
 import javax.microedition.lcdui.Canvas;
@@ -730,12 +729,12 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                             }
                         }
                     }
-                    // Out of 15 levels, for example 7 done -> 46%.
-                    int percent = completed * 100 / 15;
+                    // Out of levelTotal (15) levels, for example 7 done -> 46%.
+                    int percent = completed * 100 / levelTotal;
                     fontSmall.drawInBox(gfx, new StringBuffer().append(percent).append("%").toString(), 155, 29, 156,
                             fontMenu.height, 20);
-                    fontSmall.drawInBox(gfx, new StringBuffer().append(completed).append("/").append(15).toString(),
-                            151, 48, 156, fontMenu.height, 20);
+                    fontSmall.drawInBox(gfx, new StringBuffer().append(completed).append("/").append(levelTotal)
+                            .toString(), 151, 48, 156, fontMenu.height, 20);
                     fontSmall.drawInBox(gfx, new StringBuffer().append(recordCount).append("").toString(), 166, 82,
                             156, fontMenu.height, 20);
                     for (int i = 0; i < achievements.length; i++) {
@@ -2095,8 +2094,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         int head = -1;
         // Walks the live list and inserts each ball with order >= 0. Because of the < comparison,
         // balls with equal order keep their list order. The walk ends at the first empty slot, so
-        // an empty list yields head -1. Slot numbers stay below 100, so the short casts keep them
-        // intact.
+        // an empty list yields head -1.
         for (int slot = listHead; slot >= 0 && balls[slot] != null; slot = nextLink[slot]) {
             int order;
             if ((order = balls[slot].order) >= 0) {
@@ -2108,9 +2106,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 if (previous < 0) {
                     head = slot;
                 } else {
-                    drawOrderNext[previous] = (short) slot;
+                    drawOrderNext[previous] = slot;
                 }
-                drawOrderNext[slot] = (short) next;
+                drawOrderNext[slot] = next;
             }
         }
         drawOrderHead = head;
@@ -2193,10 +2191,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         try {
             musicPlayers = new Player[7];
             for (int i = 0; i < 7; i++) {
-                InputStream resourceAsStream = "".getClass()
+                musicPlayers[i] = Manager.createPlayer("".getClass()
                         .getResourceAsStream(new StringBuffer().append(resourcePath).append("/").append(i)
-                        .append(".mid").toString());
-                musicPlayers[i] = Manager.createPlayer(resourceAsStream, "audio/midi");
+                        .append(".mid").toString()), "audio/midi");
                 musicPlayers[i].realize();
                 musicPlayers[i].prefetch();
             }
@@ -2206,14 +2203,14 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     public static void playMusic(int track, int loops) {
-        // 400 is Player.STARTED. While track 3 plays, no other request interrupts it.
-        if (currentTrack == 3 && musicPlayers[currentTrack].getState() == 400) {
+        // While track 3 plays, no other request interrupts it.
+        if (currentTrack == 3 && musicPlayers[currentTrack].getState() == Player.STARTED) {
             return;
         }
         musicCounter = 0;
         // Does nothing with sound off. A track that is already playing is not restarted.
         if (soundOn && (track < 0 || currentTrack < 0 || track != currentTrack
-                || musicPlayers[track].getState() != 400)) {
+                || musicPlayers[track].getState() != Player.STARTED)) {
             if (track >= 0 && currentTrack >= 0 && track != currentTrack && musicPlayers[track] != null) {
                 try {
                     musicPlayers[currentTrack].stop();
@@ -2500,20 +2497,20 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
         for (; slot != -1; slot = drawOrderNext[slot]) {
             if (balls[slot].order >= 10 && !ringsDrawn) {
                 drawRings();
-                // Above danger level 4 the warning side blinks, faster above 5. Transform 8192 is
-                // DirectGraphics.FLIP_HORIZONTAL, which mirrors the same image for the right half.
+                // Above danger level 4 the warning side blinks, faster above 5. FLIP_HORIZONTAL
+                // mirrors the same image for the right half.
                 if (dangerLevel > 4) {
                     if (dangerLevel > 5 && animStep % 4 < 2
                             || dangerLevel <= 5 && (animStep < 2 || animStep >= 6 && animStep < 8)) {
                         gfx.setClip(44, 66, 62, 87);
                         gfx.drawImage(uiImages[20], 44, 66, 0);
                         gfx.setClip(106, 66, 62, 87);
-                        directGfx.drawImage(uiImages[20], 44, 66, 0, 8192);
+                        directGfx.drawImage(uiImages[20], 44, 66, 0, DirectGraphics.FLIP_HORIZONTAL);
                     } else if (dangerLevel > 5 && animStep % 4 > 2 || dangerLevel <= 5 && animStep < 4) {
                         gfx.setClip(44, 66, 62, 87);
                         gfx.drawImage(uiImages[20], -18, 66, 0);
                         gfx.setClip(106, 66, 62, 87);
-                        directGfx.drawImage(uiImages[20], 106, 66, 0, 8192);
+                        directGfx.drawImage(uiImages[20], 106, 66, 0, DirectGraphics.FLIP_HORIZONTAL);
                     }
                     animStep++;
                     if (animStep >= 7) {
@@ -2537,12 +2534,12 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                     gfx.setClip(44, 66, 62, 87);
                     gfx.drawImage(uiImages[20], 44, 66, 0);
                     gfx.setClip(106, 66, 62, 87);
-                    directGfx.drawImage(uiImages[20], 44, 66, 0, 8192);
+                    directGfx.drawImage(uiImages[20], 44, 66, 0, DirectGraphics.FLIP_HORIZONTAL);
                 } else if (dangerLevel > 5 && animStep % 4 >= 2 || dangerLevel <= 5 && animStep < 4) {
                     gfx.setClip(44, 66, 62, 87);
                     gfx.drawImage(uiImages[20], -18, 66, 0);
                     gfx.setClip(106, 66, 62, 87);
-                    directGfx.drawImage(uiImages[20], 106, 66, 0, 8192);
+                    directGfx.drawImage(uiImages[20], 106, 66, 0, DirectGraphics.FLIP_HORIZONTAL);
                 }
                 animStep++;
                 if (animStep >= 7) {
@@ -2662,10 +2659,10 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * Little-endian, with each byte made unsigned first. Bytes 44, 1, 0, 0 give 44 + 256 = 300.
      */
     private static int readInt(int offset) {
-        return (saveBuffer[offset] >= 0 ? (int) saveBuffer[offset] : saveBuffer[offset] + 256)
-                | (saveBuffer[offset + 1] >= 0 ? (int) saveBuffer[offset + 1] : saveBuffer[offset + 1] + 256) << 8
-                | (saveBuffer[offset + 2] >= 0 ? (int) saveBuffer[offset + 2] : saveBuffer[offset + 2] + 256) << 16
-                | (saveBuffer[offset + 3] >= 0 ? (int) saveBuffer[offset + 3] : saveBuffer[offset + 3] + 256) << 24;
+        return (saveBuffer[offset] >= 0 ? saveBuffer[offset] : saveBuffer[offset] + 256)
+                | (saveBuffer[offset + 1] >= 0 ? saveBuffer[offset + 1] : saveBuffer[offset + 1] + 256) << 8
+                | (saveBuffer[offset + 2] >= 0 ? saveBuffer[offset + 2] : saveBuffer[offset + 2] + 256) << 16
+                | (saveBuffer[offset + 3] >= 0 ? saveBuffer[offset + 3] : saveBuffer[offset + 3] + 256) << 24;
     }
 
     /**
@@ -4357,8 +4354,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
      * Queues the whole held set, not just this key, so pollKeys can diff snapshots.
      */
     public final void keyPressed(int keyCode) {
-        int mask = keyCodeToMask(keyCode);
-        keyState |= mask;
+        keyState |= keyCodeToMask(keyCode);
         enqueueKey(keyState);
     }
 
@@ -4368,9 +4364,9 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     }
 
     /**
-     * Negative codes are the device's arrow, select and soft keys. 48-57, 35 and 42 are the Canvas
-     * number, '#' and '*' codes, with 2/4/6/8 doubling as arrows and 5 as fire. Masks: 1 up, 2
-     * down, 4 left, 8 right, 1048576 fire, 65536 left soft key, 131072 right soft key.
+     * Negative codes are the device's arrow, select and soft keys. The Canvas number keys 2/4/6/8
+     * double as arrows and 5 as fire. Masks: 1 up, 2 down, 4 left, 8 right, 1048576 fire, 65536
+     * left soft key, 131072 right soft key.
      */
     private static int keyCodeToMask(int keyCode) {
         switch (keyCode) {
@@ -4379,33 +4375,33 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
             case -6:
                 return 65536;
             case -5:
-            case 53:
+            case KEY_NUM5:
                 return 1048576;
             case -4:
-            case 54:
+            case KEY_NUM6:
                 return 8;
             case -3:
-            case 52:
+            case KEY_NUM4:
                 return 4;
             case -2:
-            case 56:
+            case KEY_NUM8:
                 return 2;
             case -1:
-            case 50:
+            case KEY_NUM2:
                 return 1;
-            case 35:
+            case KEY_POUND:
                 return 32768;
-            case 42:
+            case KEY_STAR:
                 return 16384;
-            case 48:
+            case KEY_NUM0:
                 return 16;
-            case 49:
+            case KEY_NUM1:
                 return 32;
-            case 51:
+            case KEY_NUM3:
                 return 128;
-            case 55:
+            case KEY_NUM7:
                 return 2048;
-            case 57:
+            case KEY_NUM9:
                 return 8192;
             default:
                 return 0;
