@@ -114,7 +114,7 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
     /**
      * The box every effect steers to. An effect inside it counts as collected.
      */
-    public static final int[] clipBounds = {0, 168, 10, 208};
+    public static final int[] collectBox = {0, 168, 10, 208};
     public static boolean ringColorsDirty;
     public static int[] ringColors;
     public static Piece[] ringBalls;
@@ -2406,11 +2406,11 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
                 }
             }
         }
-        // An effect finishing inside clipBounds counts toward the collection target and restarts
+        // An effect finishing inside collectBox counts toward the collection target and restarts
         // the pulse.
         for (int i = 0; i < 50; i++) {
             if (effects[i] != null) {
-                if (effects[i].inside(clipBounds)) {
+                if (effects[i].inside(collectBox)) {
                     if (pulseFrame == 3) {
                         pulseFrame = 0;
                     }

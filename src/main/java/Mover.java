@@ -1,5 +1,5 @@
 /**
- * Cursor-chasing particle in the same 24.8 fixed point as Piece.
+ * Particle that steers to GameCanvas.collectBox, in the same 24.8 fixed point as Piece.
  */
 public final class Mover
 {
@@ -9,13 +9,13 @@ public final class Mover
 	public int yv;
 	public int tXV;
 	public int tYV;
-	public int size;
+	public int ballType;
 
-	public Mover(int x, int y, int size, int type)
+	public Mover(int x, int y, int ballType, int kind)
 	{
 		this.x		= x;
 		this.y		= y;
-		this.size		= size;
+		this.ballType	= ballType;
 		// The random sign flips the whole starting velocity; e.g. case 0 gives (-640, 384) or
 		// (640, -384), 2.5 px by 1.5 px per frame.
 		int direction = GameCanvas.randomRange(0, 1) == 0 ? -1 : 1;
@@ -42,26 +42,26 @@ public final class Mover
 
 	private void steerToward(int ax, int ay)
 	{
-		int dVal 	= 0;
-		boolean xDiff = Math.abs(ax-this.x) > Math.abs(ay-this.y);
-		if (xDiff)
+		int distance 	= 0;
+		boolean alongX = Math.abs(ax-this.x) > Math.abs(ay-this.y);
+		if (alongX)
 		{
-			dVal = this.x-ax;
+			distance = this.x-ax;
 		}
 		else
 		{
-			dVal = ay-this.y;
+			distance = ay-this.y;
 		}
 		// Tiers by pixel distance on the dominant axis: beyond 70 px gives 1280 (5 px per frame),
 		// rising to 3072 within 8 px. Negative distances also fall to the last tier.
-		if ((dVal) >> 8 > 70)
+		if (distance >> 8 > 70)
 		{
-			if (xDiff)	tXV = -1280;
+			if (alongX)	tXV = -1280;
 			else  	tYV = 1280;
 		}
-		else if ((dVal) >> 8 > 35)
+		else if (distance >> 8 > 35)
 		{
-			if (xDiff)
+			if (alongX)
 			{
 				tXV = -1920;
 			}
@@ -70,9 +70,9 @@ public final class Mover
 				tYV = 1920;
 			}
 		}
-		else if ((dVal) >> 8 > 17)
+		else if (distance >> 8 > 17)
 		{
-			if (xDiff)
+			if (alongX)
 			{
 				tXV = -2048;
 			}
@@ -81,9 +81,9 @@ public final class Mover
 				tYV = 2048;
 			}
 		}
-		else if ((dVal) >> 8 > 8)
+		else if (distance >> 8 > 8)
 		{
-			if (xDiff)
+			if (alongX)
 			{
 				tXV = -2432;
 			}
@@ -94,7 +94,7 @@ public final class Mover
 		}
 		else
 		{
-			if (xDiff)
+			if (alongX)
 			{
 				tXV = -3072;
 			}
@@ -105,18 +105,18 @@ public final class Mover
 		}
 		try
 		{
-			if (xDiff)
+			if (alongX)
 			{
 				// The other axis gets its distance divided by the steps left on the main axis, so
 				// both arrive together.
 				if ((ay-this.y) == 0)			tYV = 0;
-				else if ((dVal) / tXV != 0)	tYV = Math.abs(((ay-this.y) / ((dVal) / tXV)));
+				else if (distance / tXV != 0)	tYV = Math.abs(((ay-this.y) / (distance / tXV)));
 				else						tYV = Math.abs((ay-this.y));
 			}
 			else
 			{
 				if ((ax-this.x) == 0)			tXV = 0;
-				else if ((dVal) / tYV != 0)	tXV = -Math.abs(((ax-this.x) / ((dVal) / tYV)));
+				else if (distance / tYV != 0)	tXV = -Math.abs(((ax-this.x) / (distance / tYV)));
 				else						tXV = -Math.abs((ax-this.x));
 			}
 		}
@@ -151,19 +151,19 @@ public final class Mover
 
 	public final void update()
 	{
-		this.steerToward(((GameCanvas.clipBounds[0] + 10) << 8), ((GameCanvas.clipBounds[1] + 5) << 8));
+		this.steerToward(((GameCanvas.collectBox[0] + 10) << 8), ((GameCanvas.collectBox[1] + 5) << 8));
 		x += this.xv;
 		y += this.yv;
 	}
 
 	/**
-	 * The 4x4 clip sits at the particle's pixel; shifting the image left by size * 4 shows the
-	 * size-th frame.
+	 * The 4x4 clip sits at the particle's pixel; shifting the image left by ballType * 4 shows
+	 * that ball type's frame.
 	 */
 	public final void draw()
 	{
 		int x1 = this.x >> 8;
-		x1 	= x1 - (this.size * 4);
+		x1 	= x1 - (this.ballType * 4);
 		int y1 = this.y >> 8;
 		GameCanvas.gfx.setClip(x >> 8, y >> 8, 4, 4);
 		GameCanvas.gfx.drawImage(GameCanvas.bombEffectImage, x1, y1, 0);
