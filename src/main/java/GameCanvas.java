@@ -2379,7 +2379,8 @@ public final class GameCanvas extends Canvas implements Runnable, StringIds {
 
     /**
      * Order matters. Balls move before input turns the cells, dangerLevel is zeroed before
-     * currentCell.process(), and layout runs before smooth(). Scoring and the end check come last.
+     * currentCell.process(), and layout runs before smooth(). Scoring and the end check come
+     * last.
      */
     private static void updateGame() {
         for (int slot = listHead; slot != -1; slot = nextLink[slot]) {

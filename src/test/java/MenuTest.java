@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Form;
 import org.junit.Before;
 import org.junit.Test;
 
-/** The menu jobs, each from the main menu and back to it, by the keys a player presses. */
+/** The menus, each from the main menu and back to it, by the keys a player presses. */
 public class MenuTest {
     @Before
     public void atMainMenu() {

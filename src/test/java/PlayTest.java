@@ -8,7 +8,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * The play jobs in the order a player meets them: the tutorial of the first level, its intro,
+ * Play, in the order a player meets it: the tutorial of the first level, its intro,
  * play, the level's end, results and saving, a failed level, and the reload of saved progress.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
